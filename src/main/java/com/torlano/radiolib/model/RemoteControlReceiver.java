@@ -1,0 +1,50 @@
+package com.torlano.radiolib.model;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+public class RemoteControlReceiver extends BroadcastReceiver {
+    public RemoteControlReceiver() {
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Forward media button presses as the app's own player broadcasts
+        String intentAction = intent.getAction();
+        // Ignores any intent that isn't a media button press.
+        if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
+            KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+            if (event != null) {
+                int keycode = event.getKeyCode();
+                switch (keycode) {
+                    // Stop, play/pause, play and pause all map to the same "bc_play" broadcast,
+                    // which the widget's play button also sends.
+                    case KeyEvent.KEYCODE_MEDIA_STOP:   // 86
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: // 85
+                    case KeyEvent.KEYCODE_MEDIA_PLAY:   // 126
+                    case KeyEvent.KEYCODE_MEDIA_PAUSE:  // 127
+                        context.sendBroadcast(getIntent("bc_play", context));
+                        break;
+                    case KeyEvent.KEYCODE_MEDIA_NEXT:   // 87
+                        context.sendBroadcast(getIntent("bc_next", context));
+                        break;
+                    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:   // 88
+                        context.sendBroadcast(getIntent("bc_previous", context));
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Builds a package-scoped broadcast with the same actions the widget buttons send.
+     */
+    private Intent getIntent(String action, Context context) {
+        Intent buttonIntent = new Intent();
+        buttonIntent.setAction(action);
+        buttonIntent.setPackage(context.getPackageName());
+        return buttonIntent;
+    }
+}
