@@ -122,6 +122,8 @@ public class Model {
 		imgServer = new String(Base64.decode("aHR0cDovL2FwaS5yYWRpby5iYWJkcmVhbXMuY29tL2FwaS9yYWRpby8=", 0));
 		chatServer = new String(Base64.decode("aHR0cDovL2FwaS5yYWRpby5iYWJkcmVhbXMuY29tL25vZGUvcmFkaW8v", 0));
 		privateServer = new String(Base64.decode("aHR0cDovL2FwaS5yYWRpby5iYWJkcmVhbXMuY29tL2FwaS9yYWRpby8=", 0));
+		String server = System.getProperty("radio.server");
+		if (server != null) apiServer = secureServer = imgServer = chatServer = privateServer = server;
 
 		// Player
 		player = new RadioPlayer(appContext);
