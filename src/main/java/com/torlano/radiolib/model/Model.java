@@ -117,13 +117,12 @@ public class Model {
 		app = initAppInterface();
 
 		// Servers
-		apiServer = new String(Base64.decode("aHR0cDovL2FwaS5yYWRpby5iYWJkcmVhbXMuY29tL2FwaS9yYWRpby8=", 0));
-		secureServer = new String(Base64.decode("aHR0cHM6Ly9hcGkucmFkaW8uYmFiZHJlYW1zLmNvbS9hcGkvcmFkaW8v", 0));
-		imgServer = new String(Base64.decode("aHR0cDovL2FwaS5yYWRpby5iYWJkcmVhbXMuY29tL2FwaS9yYWRpby8=", 0));
-		chatServer = new String(Base64.decode("aHR0cDovL2FwaS5yYWRpby5iYWJkcmVhbXMuY29tL25vZGUvcmFkaW8v", 0));
-		privateServer = new String(Base64.decode("aHR0cDovL2FwaS5yYWRpby5iYWJkcmVhbXMuY29tL2FwaS9yYWRpby8=", 0));
 		String server = System.getProperty("radio.server");
-		if (server != null) apiServer = secureServer = imgServer = chatServer = privateServer = server;
+		apiServer = server != null ? server : new String(Base64.decode("aHR0cDovL2FwaS5yYWRpby5iYWJkcmVhbXMuY29tL2FwaS9yYWRpby8=", 0));
+		secureServer = server != null ? server : new String(Base64.decode("aHR0cHM6Ly9hcGkucmFkaW8uYmFiZHJlYW1zLmNvbS9hcGkvcmFkaW8v", 0));
+		imgServer = server != null ? server : new String(Base64.decode("aHR0cDovL2FwaS5yYWRpby5iYWJkcmVhbXMuY29tL2FwaS9yYWRpby8=", 0));
+		chatServer = server != null ? server : new String(Base64.decode("aHR0cDovL2FwaS5yYWRpby5iYWJkcmVhbXMuY29tL25vZGUvcmFkaW8v", 0));
+		privateServer = server != null ? server : new String(Base64.decode("aHR0cDovL2FwaS5yYWRpby5iYWJkcmVhbXMuY29tL2FwaS9yYWRpby8=", 0));
 
 		// Player
 		player = new RadioPlayer(appContext);
