@@ -1,0 +1,42 @@
+package com.torlano.radiolib;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.torlano.radiolib.model.Model;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import radioserver.RadioServer;
+
+/** Runs the app against the replacement server, started once per sandbox, with a fresh Model per test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class RadioTestCase {
+	protected static RadioServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		if (server == null) server = RadioServer.start();
+		System.setProperty("radio.server", server.baseUrl());
+		Field instance = Model.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	/** Idles the main looper until the background replies have made the condition true. */
+	protected static void waitFor(Callable<Boolean> condition) throws Exception {
+		for (int i = 0; i < 400; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) return;
+			Thread.sleep(25);
+		}
+		fail("condition not reached");
+	}
+}
