@@ -771,7 +771,7 @@ public class ChannelFragment extends ParentFragment {
 						// message times are kept in seconds and multiplied by 1000 only when
 						// formatted.
 						RadioMessage msg = new RadioMessage(id, time == 0 ? new Date().getTime() / 1000 : time,
-							model.getDeviceUid(), model.user.getName(), model.user.getAvatar(), model.user.getColor(), txt);
+							model.getUserOrDeviceUUID(), model.user.getName(), model.user.getAvatar(), model.user.getColor(), txt);
 
 						// The sent message is appended locally at once, so it shows before the
 						// next poll; the next read then skips it because its id is already in the
