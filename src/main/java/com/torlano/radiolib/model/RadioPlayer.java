@@ -216,6 +216,7 @@ public class RadioPlayer {
         i.setAction("bc_playing");
         i.setPackage(context.getPackageName());
         context.sendBroadcast(i);
+        updateWidgets();
         if (channel != null)
                 setupPlayerNotification();
           else removePlayerNotification();
