@@ -142,7 +142,7 @@ public class RadioServer implements HttpHandler {
 			if (path.startsWith("img/")) {
 				send(ex, 200, "image/png", png);
 			} else if (path.startsWith("stream/")) {
-				send(ex, 200, "audio/mpeg", new byte[200 * 1024]);
+				stream(ex);
 			} else if (path.startsWith("private/")) {
 				byte[] f;
 				synchronized (this) {
@@ -178,6 +178,20 @@ public class RadioServer implements HttpHandler {
 		OutputStream os = ex.getResponseBody();
 		os.write(data);
 		os.close();
+	}
+
+	// A live stream: 16 KB a second until the listener hangs up.
+	private static void stream(HttpExchange ex) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", "audio/mpeg");
+		ex.sendResponseHeaders(200, 0);
+		try (OutputStream os = ex.getResponseBody()) {
+			while (true) {
+				os.write(new byte[4096]);
+				os.flush();
+				Thread.sleep(250);
+			}
+		} catch (Exception e) {
+		}
 	}
 
 	private static byte[] readAll(InputStream in) throws IOException {

@@ -33,7 +33,10 @@ public class AACPlayer {
 				try {
 					play(url);
 				} catch (Exception e) {
-					playerCallback.playerException(e);
+					if (!stopped) {
+						stopped = true;
+						playerCallback.playerException(e);
+					}
 				}
 			}
 		});
@@ -47,21 +50,29 @@ public class AACPlayer {
 		if (responseCodeCheckEnabled && code != HttpURLConnection.HTTP_OK) {
 			throw new IOException("Invalid HTTP response code: " + code);
 		}
-		playerCallback.playerStarted();
 		try {
 			InputStream in = connection.getInputStream();
 			byte[] buf = new byte[4096];
-			while (!stopped && in.read(buf) != -1) {
-				playerCallback.playerPCMFeedBuffer(true, audioBufferCapacityMs, audioBufferCapacityMs);
+			int n;
+			long total = 0;
+			while ((n = in.read(buf)) != -1 && !stopped) {
+				// Like the decoder, it starts once more than one chunk is buffered.
+				boolean buffered = total > buf.length;
+				total += n;
+				if (buffered) playerCallback.playerPCMFeedBuffer(true, audioBufferCapacityMs, audioBufferCapacityMs);
+				else if (total > buf.length) playerCallback.playerStarted();
 			}
 		} finally {
 			connection.disconnect();
-			playerCallback.playerStopped(0);
 		}
+		stop();
 	}
 
-	// The reading thread ends at its next chunk.
+	// Reports at once; the reading thread ends at its next chunk and reports nothing more.
 	public void stop() {
-		stopped = true;
+		if (!stopped) {
+			stopped = true;
+			playerCallback.playerStopped(0);
+		}
 	}
 }
