@@ -25,7 +25,7 @@ public class StartApp extends RadioTestCase {
 		JSONArray channels = server.config.getJSONArray("channels");
 		for (int i = 0; i < channels.length(); i++) {
 			String url = channels.getJSONObject(i).getString("url");
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(-1, 0));
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));
 		}
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitFor(() -> Model.getInstance().config.getChannels().size() > 0);
