@@ -174,6 +174,8 @@ public class RadioServer implements HttpHandler {
 
 	private static void send(HttpExchange ex, int code, String type, byte[] data) throws IOException {
 		ex.getResponseHeaders().set("Content-Type", type);
+		// Said back, else the JDK client keeps for reuse a connection this server closes.
+		if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) ex.getResponseHeaders().set("Connection", "close");
 		ex.sendResponseHeaders(code, data.length == 0 ? -1 : data.length);
 		OutputStream os = ex.getResponseBody();
 		os.write(data);
