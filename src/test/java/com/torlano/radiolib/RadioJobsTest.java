@@ -220,6 +220,9 @@ public class RadioJobsTest extends RadioTestCase {
 	// J2
 	@Test
 	public void tilesShowListenersAndUnreadCountsRefreshedByTimer() throws Exception {
+		synchronized (server) {
+			server.plays.remove(2); // earlier tests' plays
+		}
 		say(3);
 		say(3);
 		listener(2, "listener-a");
