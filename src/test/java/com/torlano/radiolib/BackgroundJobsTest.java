@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -37,7 +36,6 @@ import com.torlano.radiolib.model.RadioService;
 import com.torlano.radiolib.tools.FileCache;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -67,21 +65,6 @@ public class BackgroundJobsTest extends RadioTestCase {
 	@Before
 	public void pauseFrames() {
 		ShadowChoreographer.setPaused(true);
-	}
-
-	@After
-	public void stopPlayer() {
-		if (Model.getInstance() != null) Model.getInstance().player.stop();
-	}
-
-	/** waitFor that moves the clock a frame each round: frames are paused, so the news ticker never ends an idle. */
-	static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			if (condition.call()) return;
-			Thread.sleep(25);
-		}
-		fail("condition not reached");
 	}
 
 	static SharedPreferences prefs() {
@@ -132,13 +115,13 @@ public class BackgroundJobsTest extends RadioTestCase {
 		prefs().edit().putString("app_version", "0.9").commit();
 		onServer(() -> server.favorites.put(uid, new HashSet<>(Collections.singleton(5))));
 		ActivityController<MainActivity> main = launch();
-		await(() -> onServer(() -> server.devices.containsKey(uid) && server.favorites.get(uid).isEmpty()));
+		waitFor(() -> onServer(() -> server.devices.containsKey(uid) && server.favorites.get(uid).isEmpty()));
 		JSONObject device = onServer(() -> server.devices.get(uid));
 		assertEquals(Build.MODEL, device.getString("sys_machine"));
 		assertEquals("1.0", device.getString("app_version"));
 		assertEquals("1.0", prefs().getString("app_version", ""));
 		assertEquals(RadioService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		await(() -> model.config.getChannels().size() == 12);
+		waitFor(() -> model.config.getChannels().size() == 12);
 
 		main.pause().stop();
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -155,13 +138,13 @@ public class BackgroundJobsTest extends RadioTestCase {
 		onServer(() -> server.users.put(uuid, account));
 		write(new File(app.getFilesDir(), "user.json"), new JSONObject().put("uuid", uuid).put("email", uuid + "@mail.test").put("name", "Old").toString());
 		launch();
-		await(() -> "Nadia Relogin".equals(Model.getInstance().getUser().getName()));
+		waitFor(() -> "Nadia Relogin".equals(Model.getInstance().getUser().getName()));
 		assertEquals("3F7FBF", Model.getInstance().getUser().getColor());
 
 		onServer(() -> account.put("status", "banned"));
 		newProcess();
 		launch();
-		await(() -> Model.getInstance().getUser() == null);
+		waitFor(() -> Model.getInstance().getUser() == null);
 		assertFalse(new File(app.getFilesDir(), "user.json").exists());
 	}
 
@@ -195,14 +178,14 @@ public class BackgroundJobsTest extends RadioTestCase {
 		String uid = Model.getInstance(app).getDeviceUid();
 		String token = "token-" + UUID.randomUUID();
 		Robolectric.buildService(RadioFcmListenerService.class).create().get().onNewToken(token);
-		await(() -> onServer(() -> server.devices.containsKey(uid) && token.equals(server.devices.get(uid).optString("token"))));
+		waitFor(() -> onServer(() -> server.devices.containsKey(uid) && token.equals(server.devices.get(uid).optString("token"))));
 	}
 
 	@Test
 	public void staleCatalogueFetchedCachedAndListRedrawn() throws Exception {
 		prefs().edit().putString("radio_country", "ma").commit();
 		View root = launch().get().getWindow().getDecorView();
-		await(() -> shows(root, "Atlas Radio"));
+		waitFor(() -> shows(root, "Atlas Radio"));
 		assertFalse(shows(root, "Radio Maroc 1"));
 		assertTrue(new File(app.getCacheDir(), "config.json").exists());
 
@@ -214,7 +197,7 @@ public class BackgroundJobsTest extends RadioTestCase {
 	public void modelCallAnswersInItsListener() throws Exception {
 		List<ArrayList<RadioPost>> answer = new ArrayList<>();
 		Model.getInstance(app).apiGetNews("ma", "fr", (success, posts) -> answer.add(success ? posts : null));
-		await(() -> answer.size() == 1);
+		waitFor(() -> answer.size() == 1);
 		String title = onServer(() -> server.news.stream().filter(n -> "ma".equals(n.optString("country")) && "fr".equals(n.optString("lang"))).findFirst().get().getString("title"));
 		assertEquals(title, answer.get(0).get(0).getTitle());
 	}
@@ -229,7 +212,7 @@ public class BackgroundJobsTest extends RadioTestCase {
 		assertEquals(2, continents.getExpandableListAdapter().getGroupCount());
 		List<Boolean> answer = new ArrayList<>();
 		Model.getInstance().apiGetNews("ma", "fr", (success, posts) -> answer.add(success));
-		await(() -> answer.size() == 1);
+		waitFor(() -> answer.size() == 1);
 		assertFalse(answer.get(0));
 		assertEquals(6, Model.getInstance().config.getChannels().size());
 	}
@@ -245,7 +228,7 @@ public class BackgroundJobsTest extends RadioTestCase {
 
 		prefs().edit().putLong("radio_last_cache_clear", first - 8 * DAY).commit();
 		main.pause().stop().restart().resume();
-		await(() -> !old.exists());
+		waitFor(() -> !old.exists());
 		assertTrue(prefs().getLong("radio_last_cache_clear", 0) >= first);
 	}
 
@@ -264,7 +247,7 @@ public class BackgroundJobsTest extends RadioTestCase {
 		prefs().edit().putLong("radio_rate_time", System.currentTimeMillis() - 1000).commit();
 		ShadowAlertDialog.reset();
 		launch();
-		await(BackgroundJobsTest::reviewRequested);
+		waitFor(BackgroundJobsTest::reviewRequested);
 		assertEquals(30, prefs().getInt("radio_rate_uses", 0));
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}

@@ -32,7 +32,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 public class NewsTest extends RadioTestCase {
 	private ActivityController<MainActivity> main;
@@ -46,15 +45,6 @@ public class NewsTest extends RadioTestCase {
 	/** Each step moves the clock 100 ms and runs one frame. */
 	private static void frames(int n) {
 		for (int i = 0; i < n; i++) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-	}
-
-	/** waitFor that moves the clock too: with paused frames, layout and delayed work need it. */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400 && !condition.call(); i++) {
-			frames(1);
-			Thread.sleep(25);
-		}
-		assertTrue(condition.call());
 	}
 
 	private static void pick(Activity screen, String code) {
@@ -82,7 +72,7 @@ public class NewsTest extends RadioTestCase {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("radio_country", "ma").commit();
 		main = Robolectric.buildActivity(MainActivity.class).setup();
 		TextView ticker = main.get().findViewById(R.id.actu_text);
-		await(() -> Model.getInstance().config.getCountryWithCode("dz") != null && ticker.getText().length() > 2);
+		waitFor(() -> Model.getInstance().config.getCountryWithCode("dz") != null && ticker.getText().length() > 2);
 		return main.get();
 	}
 
@@ -102,10 +92,10 @@ public class NewsTest extends RadioTestCase {
 	@Test
 	public void tickerScrollsTitlesOfPickedCountry() throws Exception {
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-		await(() -> Model.getInstance().config.getCountryWithCode("dz") != null);
+		waitFor(() -> Model.getInstance().config.getCountryWithCode("dz") != null);
 		pick(m, "ma");
 		TextView text = m.findViewById(R.id.actu_text);
-		await(() -> text.getText().length() > 2);
+		waitFor(() -> text.getText().length() > 2);
 		assertEquals("  La saison des pluies commence au Maroc  \u2022  Un nouveau tramway \u00e0 Casablanca", text.getText().toString());
 		assertEquals("ma", pref("radio_country"));
 		assertEquals("fr", pref("news_language"));
@@ -133,7 +123,7 @@ public class NewsTest extends RadioTestCase {
 		assertTrue(large.getHeight() > small.getHeight());
 		for (View tile : new View[] {large, small, app}) {
 			ImageView img = tile.findViewById(R.id.item_news_img);
-			await(() -> img.getDrawable() != null);
+			waitFor(() -> img.getDrawable() != null);
 		}
 	}
 
@@ -145,7 +135,7 @@ public class NewsTest extends RadioTestCase {
 		assertEquals("Fran\u00e7ais", left.getText().toString());
 		assertEquals("\u0627\u0644\u0639\u0631\u0628\u064a\u0629", right.getText().toString());
 		right.performClick();
-		await(() -> text(news.findViewById(1000), R.id.item_news_title).equals("\u0628\u062f\u0627\u064a\u0629 \u0645\u0648\u0633\u0645 \u0627\u0644\u0623\u0645\u0637\u0627\u0631 \u0641\u064a \u0627\u0644\u0645\u063a\u0631\u0628"));
+		waitFor(() -> text(news.findViewById(1000), R.id.item_news_title).equals("\u0628\u062f\u0627\u064a\u0629 \u0645\u0648\u0633\u0645 \u0627\u0644\u0623\u0645\u0637\u0627\u0631 \u0641\u064a \u0627\u0644\u0645\u063a\u0631\u0628"));
 		assertEquals("\u062a\u0637\u0628\u064a\u0642 \u0627\u0644\u0623\u062e\u0628\u0627\u0631", text(news.findViewById(1002), R.id.item_news_title));
 		assertEquals("ar", pref("news_language"));
 
@@ -174,7 +164,7 @@ public class NewsTest extends RadioTestCase {
 
 		news.findViewById(R.id.country_button).performClick();
 		pick(news, "fr");
-		await(() -> text(news.findViewById(1000), R.id.item_news_title).equals("Gr\u00e8ve des transports ce jeudi"));
+		waitFor(() -> text(news.findViewById(1000), R.id.item_news_title).equals("Gr\u00e8ve des transports ce jeudi"));
 		assertEquals("Country: France", text(news.getWindow().getDecorView(), R.id.country_label));
 		assertEquals(View.GONE, news.findViewById(R.id.segment_group).getVisibility());
 		assertNotNull(news.findViewById(1001));

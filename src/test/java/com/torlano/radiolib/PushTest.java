@@ -19,10 +19,8 @@ import com.torlano.radiolib.activities.ChannelActivity;
 import com.torlano.radiolib.activities.ChannelFragment;
 import com.torlano.radiolib.activities.ListContactsActivity;
 import com.torlano.radiolib.activities.MainActivity;
-import com.torlano.radiolib.model.Model;
 import com.torlano.radiolib.model.RadioFcmListenerService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,11 +42,6 @@ public class PushTest extends RadioTestCase {
 	@Before
 	public void pauseFrames() {
 		ShadowChoreographer.setPaused(true);
-	}
-
-	@After
-	public void stopPlayer() {
-		if (Model.getInstance() != null) Model.getInstance().player.stop();
 	}
 
 	private void push(String... keyValues) {

@@ -35,7 +35,6 @@ import com.torlano.radiolib.model.RadioWidgetProvider;
 import com.torlano.radiolib.model.RemoteControlReceiver;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -65,18 +64,9 @@ public class RadioJobsTest extends RadioTestCase {
 		ShadowChoreographer.setPaused(true);
 	}
 
-	@After
-	public void stopPlayer() {
-		if (Model.getInstance() != null) Model.getInstance().player.stop();
-	}
-
 	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 400 && !condition.call(); i++) {
-			idle(16);
-			Thread.sleep(25);
-		}
+		waitFor(condition);
 		idle(16); // broadcasts sent on the way arrive
-		assertTrue(condition.call());
 	}
 
 	private static void idle(long ms) {

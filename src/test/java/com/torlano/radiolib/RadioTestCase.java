@@ -7,11 +7,13 @@ import android.os.Looper;
 
 import com.torlano.radiolib.model.Model;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import radioserver.RadioServer;
@@ -30,10 +32,15 @@ public abstract class RadioTestCase {
 		instance.set(null, null);
 	}
 
-	/** Idles the main looper until the background replies have made the condition true. */
+	@After
+	public void stopPlayer() {
+		if (Model.getInstance() != null) Model.getInstance().player.stop();
+	}
+
+	/** Runs the main looper, moving the clock a frame at a time, until the background replies have made the condition true. */
 	protected static void waitFor(Callable<Boolean> condition) throws Exception {
 		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			if (condition.call()) return;
 			Thread.sleep(25);
 		}
