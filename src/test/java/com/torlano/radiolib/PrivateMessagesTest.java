@@ -68,12 +68,7 @@ public class PrivateMessagesTest extends RadioTestCase {
 
 	/** Signs this device up through the app's Model; returns the user's uuid. */
 	private String signupHere() throws Exception {
-		String email = "me" + (++count) + "." + System.nanoTime() + "@test.org";
-		model = Model.getInstance(RuntimeEnvironment.getApplication());
-		model.apiSignup(email, null);
-		waitFor(() -> model.getUser() != null);
-		model.apiValidateEmail(server.lastMail(email), null);
-		waitFor(() -> model.getUser().isLogged());
+		model = signUp();
 		return model.getUser().getUuid();
 	}
 

@@ -11,9 +11,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import radioserver.RadioServer;
@@ -35,6 +37,17 @@ public abstract class RadioTestCase {
 	@After
 	public void stopPlayer() {
 		if (Model.getInstance() != null) Model.getInstance().player.stop();
+	}
+
+	/** Signs a new user up and validates it through the app's Model, with the code the server mailed. */
+	protected static Model signUp() throws Exception {
+		Model model = Model.getInstance(RuntimeEnvironment.getApplication());
+		String email = UUID.randomUUID() + "@mail.test";
+		model.apiSignup(email, null);
+		waitFor(() -> model.user != null);
+		model.apiValidateEmail(server.lastMail(email), null);
+		waitFor(() -> model.user.isLogged());
+		return model;
 	}
 
 	/** Runs the main looper, moving the clock a frame at a time, until the background replies have made the condition true. */

@@ -40,12 +40,7 @@ public class WallTest extends RadioTestCase {
 
 	/** Signs up and validates a user through the app's Model, then names it. */
 	static Model login(String name) throws Exception {
-		final Model model = Model.getInstance(RuntimeEnvironment.getApplication());
-		String email = UUID.randomUUID() + "@mail.test";
-		model.apiSignup(email, null);
-		waitFor(() -> model.user != null);
-		model.apiValidateEmail(server.lastMail(email), null);
-		waitFor(() -> model.user.isLogged());
+		final Model model = signUp();
 		RadioProfile p = new RadioProfile(model.user);
 		p.setName(name);
 		model.apiUpdateProfile(p, null);
