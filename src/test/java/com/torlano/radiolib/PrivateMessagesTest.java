@@ -2,6 +2,7 @@ package com.torlano.radiolib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -160,6 +162,23 @@ public class PrivateMessagesTest extends RadioTestCase {
 		assertEquals("hello", text(wall, 0, R.id.priv_text_left));
 		assertEquals("there", text(wall, 1, R.id.priv_text_left));
 		assertEquals(0, model.contactWithUUID(bob).getUnread());
+	}
+
+	@Test
+	@Config(qualifiers = "sw600dp")
+	public void tabletContactTapShowsConversationBesideList() throws Exception {
+		String me = signupHere();
+		String bob = otherUser();
+		post(bob, me, "Bob", "hello");
+		ListContactsActivity list = Robolectric.buildActivity(ListContactsActivity.class).setup().get();
+		ListView contacts = list.findViewById(R.id.contacts_list);
+		waitFor(() -> contacts.getChildCount() == 1);
+		shadowOf(contacts).performItemClick(0);
+		assertNull(shadowOf(list).getNextStartedActivity());
+		ListView wall = list.findViewById(R.id.wall);
+		waitFor(() -> wall.getChildCount() == 1);
+		assertEquals("Bob", ((TextView) list.findViewById(R.id.name_view)).getText().toString());
+		assertEquals("hello", text(wall, 0, R.id.priv_text_left));
 	}
 
 	@Test
