@@ -173,9 +173,11 @@ public class RadioJobsTest extends RadioTestCase {
 		return n == null ? null : n.bigContentView.apply(app(), new FrameLayout(app()));
 	}
 
+	/** One press, delivered as the system does: the key's down, then its up. */
 	private static void mediaKey(int code) {
-		new RemoteControlReceiver().onReceive(app(), new Intent(Intent.ACTION_MEDIA_BUTTON)
-				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, code)));
+		for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+			new RemoteControlReceiver().onReceive(app(), new Intent(Intent.ACTION_MEDIA_BUTTON)
+					.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(action, code)));
 	}
 
 	// J1
@@ -403,8 +405,9 @@ public class RadioJobsTest extends RadioTestCase {
 		mediaKey(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
 		await(() -> playing(1));
 		mediaKey(KeyEvent.KEYCODE_VOLUME_UP);
-		mediaKey(KeyEvent.KEYCODE_MEDIA_PAUSE);
+		mediaKey(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
 		await(() -> !model().player.isPlaying());
+		assertFalse(model().player.isLoading());
 		assertEquals(1, model().player.channel.getId());
 	}
 

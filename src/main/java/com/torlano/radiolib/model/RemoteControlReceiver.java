@@ -16,7 +16,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
         // Ignores any intent that isn't a media button press.
         if (Intent.ACTION_MEDIA_BUTTON.equals(intentAction)) {
             KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
-            if (event != null) {
+            if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                 int keycode = event.getKeyCode();
                 switch (keycode) {
                     // Stop, play/pause, play and pause all map to the same "bc_play" broadcast,
