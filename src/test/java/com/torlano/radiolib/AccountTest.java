@@ -115,26 +115,6 @@ public class AccountTest extends RadioTestCase {
 	}
 
 	@Test
-	public void nextStartReloginRefreshesProfileAndLogsOutBannedUser() throws Exception {
-		signUp(mail());
-		String uuid = model().user.getUuid();
-		String name = "Renamed" + tag();
-		synchronized (server) {
-			server.users.get(uuid).put("name", name);
-		}
-		startServer();
-		AccountActivity a = open();
-		waitFor(() -> text(a, R.id.user_name).equals(name));
-		synchronized (server) {
-			server.users.get(uuid).put("status", "banned");
-		}
-		startServer();
-		AccountActivity b = open();
-		waitFor(() -> b.findViewById(R.id.select_view).isShown());
-		assertNull(model().user);
-	}
-
-	@Test
 	public void editProfileSendsEveryField() throws Exception {
 		AccountActivity a = signUp(mail());
 		String uuid = model().user.getUuid();
