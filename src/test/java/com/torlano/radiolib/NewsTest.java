@@ -24,6 +24,8 @@ import com.torlano.radiolib.activities.NewsActivity;
 import com.torlano.radiolib.model.Model;
 import com.torlano.radiolib.model.RadioCountry;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -104,6 +106,29 @@ public class NewsTest extends RadioTestCase {
 		int x = ticker.getScrollX();
 		frames(5);
 		assertTrue(x > 0 && ticker.getScrollX() > x);
+	}
+
+	@Test
+	public void countryWithoutNewsLanguageCanBePicked() throws Exception {
+		JSONArray countries = server.config.getJSONArray("countries");
+		JSONObject us = countries.getJSONObject(countries.length() - 1);
+		Object languages;
+		synchronized (server) {
+			languages = us.remove("news_lang");
+		}
+		try {
+			MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+			waitFor(() -> Model.getInstance().config.getCountryWithCode("dz") != null);
+			frames(1);
+			pick(m, "us");
+			assertEquals(View.GONE, m.findViewById(R.id.country_view).getVisibility());
+			assertEquals("us", pref("radio_country"));
+			assertEquals("us", Model.getInstance().getCurrentCountryOfNews());
+		} finally {
+			synchronized (server) {
+				us.put("news_lang", languages);
+			}
+		}
 	}
 
 	@Test

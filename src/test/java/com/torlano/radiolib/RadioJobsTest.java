@@ -331,7 +331,7 @@ public class RadioJobsTest extends RadioTestCase {
 	public void otherCodecPlaysThroughMediaPlayerAndStopsThirtySecondsAfterPause() throws Exception {
 		launch("fr");
 		String url = model().config.getChannelById(8).getUrl();
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(3600000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ChannelActivity c = channelScreen(8);
 		View play = c.findViewById(R.id.btn_play);
 		await(() -> playing(8) && listened(8) && image(play) == R.drawable.button_pause);
@@ -346,6 +346,19 @@ public class RadioJobsTest extends RadioTestCase {
 		assertNull(notificationView());
 		play.performClick();
 		await(() -> playing(8) && image(play) == R.drawable.button_pause);
+
+		// Paused, the channel's screen opened again starts it anew on the kept player.
+		play.performClick();
+		channelScreen(8);
+		await(() -> playing(8));
+		// The one-minute stream ends; play connects to it again.
+		idle(60000);
+		assertFalse(model().player.isPlaying());
+		synchronized (server) {
+			server.plays.get(8).clear();
+		}
+		play.performClick();
+		await(() -> playing(8) && listened(8));
 	}
 
 	// J26

@@ -29,6 +29,8 @@ public abstract class RadioTestCase {
 	public void startServer() throws Exception {
 		if (server == null) server = RadioServer.start();
 		System.setProperty("radio.server", server.baseUrl());
+		// MediaPlayer calls in a state that refuses them throw, as on a device.
+		System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
 		Field instance = Model.class.getDeclaredField("instance");
 		instance.setAccessible(true);
 		instance.set(null, null);

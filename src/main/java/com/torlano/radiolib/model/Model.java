@@ -269,6 +269,7 @@ public class Model {
 						else {
 							if (player.channel != null) {
 								RadioCountry country = config.getCountryWithCode(player.channel.getCountry());
+								if (country == null) return;
 								ArrayList<RadioChannel> channels = country.getChannels();
 								
 								int foundIndex = -1;
@@ -372,6 +373,7 @@ public class Model {
 						else {
 							if (player.channel != null) {
 								RadioCountry country = config.getCountryWithCode(player.channel.getCountry());
+								if (country == null) return;
 								ArrayList<RadioChannel> channels = country.getChannels();
 								
 								int foundIndex = -1;
@@ -1377,8 +1379,8 @@ public class Model {
 
 	    	public void onCompletion(boolean success, String result) {
 	    		if (success && posts != null) {
-		    		// Sécurité, si la langue a changé, ne pas mémoriser les posts
-		    		if (language.equals(postLanguage))
+		    		// Sécurité, si le pays ou la langue a changé, ne pas mémoriser les posts
+		    		if (language.equals(postLanguage) && country.equals(postCountry))
 		    			postArray = posts;
 	    			if (listener != null) {
 			    		listener.onCompletion(true, posts);
@@ -2443,14 +2445,12 @@ public class Model {
 					outputStream.writeBytes("Content-Type: audio/mp4" + lineEnd);
 					outputStream.writeBytes(lineEnd);
 
-					try {
-						FileInputStream stream = new FileInputStream(file);
+					try (FileInputStream stream = new FileInputStream(file)) {
 						byte buffer[] = new byte[4*1024];
 						int readSize = 0;
 						while ((readSize = stream.read(buffer)) != -1) {
 							outputStream.write(buffer, 0, readSize);
 						}
-						stream.close();
 					} catch (IOException ex) { }
 					outputStream.writeBytes(lineEnd);
 

@@ -187,9 +187,9 @@ public class RadioCountry extends ModelObject {
      */
     public ArrayList<String> getNewsLanguages() {
         ArrayList<String> a = new ArrayList<>();
-        // Reads the raw field, not getNewsLang, so a null news_lang throws here. "fr,ar" gives
-        // ["fr", "ar"]; spaces are kept, and "" gives one empty string.
-        String[] staticArr = news_lang.split(",");
+        // "fr,ar" gives ["fr", "ar"]; spaces are kept, and "" gives one empty string. A country
+        // without news_lang has no language.
+        String[] staticArr = news_lang != null ? news_lang.split(",") : new String[0];
         a.addAll(Arrays.asList(staticArr));
         return a;
     }

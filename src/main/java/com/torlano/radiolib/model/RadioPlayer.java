@@ -66,9 +66,9 @@ public class RadioPlayer {
         stopTimer();
         if (mediaPlayer != null) {
             // The MediaPlayer is kept only when the new channel has the same id as the current
-            // one. Any other channel, or no current channel, releases it so a fresh one is built
-            // below.
-            if (channel == null || channel.getId() != ch.getId()) {
+            // one. Any other channel, no new channel, or no current channel, releases it so a
+            // fresh one is built below.
+            if (channel == null || ch == null || channel.getId() != ch.getId()) {
                 try {
                     // stop() throws if the player was never prepared; the exception is ignored so
                     // release() still runs.
@@ -112,7 +112,9 @@ public class RadioPlayer {
                    isLoading = true;
                }
                 else {
+                    // A kept player is reset to idle, the only state that takes a data source.
                     if (mediaPlayer == null) initMediaPlayer();
+                    else mediaPlayer.reset();
                     try {
                         mediaPlayer.setDataSource(channel.getUrl());
                         mediaPlayer.prepareAsync();
@@ -301,10 +303,14 @@ public class RadioPlayer {
                 public void onCompletion(MediaPlayer p) {
                     isLoading = false;
                     isPlaying = false;
-                    // The player is reset to idle rather than released, so the field stays
-                    // non-null and play() will try start() on it.
-                    mediaPlayer.stop();
-                    mediaPlayer.reset();
+                    // The player is released and the field cleared, so play() builds a new one
+                    // for the stored channel. After an error stop() is refused, which is ignored.
+                    try {
+                        mediaPlayer.stop();
+                    }
+                    catch(Exception ex) {}
+                    mediaPlayer.release();
+                    mediaPlayer = null;
                     releaseAudioFocus();
                     updatePlayStatus();
                 }
@@ -313,7 +319,7 @@ public class RadioPlayer {
                 @Override
                 public boolean onError(MediaPlayer mp, int what, int extra) {
                     // Returning false makes MediaPlayer also call the completion listener, which
-                    // resets state and drops focus.
+                    // resets state, releases the player and drops focus.
                     updatePlayStatus();
                     return false;
                 }
