@@ -32,6 +32,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.TimeZone;
+
 public class AccountTest extends RadioTestCase {
 	@Test
 	public void signUpAfterAgreementWithMailedCode() throws Exception {
@@ -116,6 +118,9 @@ public class AccountTest extends RadioTestCase {
 
 	@Test
 	public void editProfileSendsEveryField() throws Exception {
+		assertTrue(Robolectric.buildActivity(EditProfileActivity.class).setup().get().isFinishing());
+		// West of GMT, a birthday read back and confirmed stays the same day.
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
 		AccountActivity a = signUp(mail());
 		String uuid = model().user.getUuid();
 		String name = "Nora" + tag();
@@ -129,6 +134,8 @@ public class AccountTest extends RadioTestCase {
 		tap(e, "onClickGenderF");
 		tap(e, "onClickAge");
 		((DatePicker) e.findViewById(R.id.age_picker)).updateDate(1990, 4, 20);
+		tap(e, "onClickOkAge");
+		tap(e, "onClickAge");
 		tap(e, "onClickOkAge");
 		tap(e, "onClickCountry");
 		shadowOf((ListView) e.findViewById(R.id.country_list)).clickFirstItemContainingText("France");

@@ -159,10 +159,21 @@ public class NewsTest extends RadioTestCase {
 		TextView right = news.findViewById(R.id.segment_right);
 		assertEquals("Fran\u00e7ais", left.getText().toString());
 		assertEquals("\u0627\u0644\u0639\u0631\u0628\u064a\u0629", right.getText().toString());
+		String rain = "\u0628\u062f\u0627\u064a\u0629 \u0645\u0648\u0633\u0645 \u0627\u0644\u0623\u0645\u0637\u0627\u0631 \u0641\u064a \u0627\u0644\u0645\u063a\u0631\u0628";
 		right.performClick();
-		waitFor(() -> text(news.findViewById(1000), R.id.item_news_title).equals("\u0628\u062f\u0627\u064a\u0629 \u0645\u0648\u0633\u0645 \u0627\u0644\u0623\u0645\u0637\u0627\u0631 \u0641\u064a \u0627\u0644\u0645\u063a\u0631\u0628"));
+		waitFor(() -> text(news.findViewById(1000), R.id.item_news_title).equals(rain));
 		assertEquals("\u062a\u0637\u0628\u064a\u0642 \u0627\u0644\u0623\u062e\u0628\u0627\u0631", text(news.findViewById(1002), R.id.item_news_title));
 		assertEquals("ar", pref("news_language"));
+
+		// French asked for, then Arabic again before its answer: the French answer is not shown.
+		left.performClick();
+		Thread.sleep(500);
+		synchronized (server) {
+			right.performClick();
+			frames(1);
+			assertNull(news.findViewById(1000));
+		}
+		waitFor(() -> text(news.findViewById(1000), R.id.item_news_title).equals(rain));
 
 		news.onBackPressed();
 		assertTrue(news.isFinishing());

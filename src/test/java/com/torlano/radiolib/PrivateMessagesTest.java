@@ -33,6 +33,8 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.torlano.radiolib.activities.ChannelActivity;
 import com.torlano.radiolib.activities.ListContactsActivity;
 import com.torlano.radiolib.activities.MainActivity;
@@ -198,9 +200,15 @@ public class PrivateMessagesTest extends RadioTestCase {
 		waitFor(() -> wall.getChildCount() == 3);
 		assertEquals("news", text(wall, 2, R.id.priv_text_left));
 
-		type(chat, "my reply");
+		// A push for this conversation reads at once, and polling goes on as one chain.
+		post(bob, me, "Bob", "pushed");
+		chat.sendBroadcast(new Intent("bc_push_private").setPackage(chat.getPackageName()).putExtra("user", bob).putExtra("text", "pushed"));
 		waitFor(() -> wall.getChildCount() == 4);
-		assertEquals("my reply", text(wall, 3, R.id.priv_text_right));
+		assertEquals(1, pendingPolls(chat.getSupportFragmentManager().findFragmentById(R.id.messages_fragment)));
+
+		type(chat, "my reply");
+		waitFor(() -> wall.getChildCount() == 5);
+		assertEquals("my reply", text(wall, 4, R.id.priv_text_right));
 		assertEquals("", ((EditText) chat.findViewById(R.id.message_text)).getText().toString());
 		JSONObject sent = server.privates.get(server.privates.size() - 1);
 		assertEquals(me, sent.getString("from"));
@@ -208,8 +216,8 @@ public class PrivateMessagesTest extends RadioTestCase {
 		assertEquals("my reply", sent.getString("text"));
 
 		type(chat, new String(new char[250]).replace('\0', 'x'));
-		waitFor(() -> wall.getChildCount() == 5);
-		assertEquals(199, server.privates.get(server.privates.size() - 1).getString("text").length());
+		waitFor(() -> wall.getChildCount() == 6);
+		assertEquals(200, server.privates.get(server.privates.size() - 1).getString("text").length());
 	}
 
 	@Test
@@ -316,6 +324,14 @@ public class PrivateMessagesTest extends RadioTestCase {
 		try (InputStream in = new URL(server.baseUrl() + "private/" + got.getString("text")).openStream()) {
 			assertEquals(width, BitmapFactory.decodeStream(in).getWidth());
 		}
+
+		// A provider whose rows have no file path, as a document picker's.
+		File shared = new File(chat.getExternalCacheDir(), "photo.png");
+		Files.copy(photo.toPath(), shared.toPath());
+		chat.findViewById(R.id.image_button).performClick();
+		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(FileProvider.getUriForFile(chat, chat.getPackageName() + ".provider", shared)));
+		waitFor(() -> wall.getChildCount() == 3);
 	}
 
 	@Test

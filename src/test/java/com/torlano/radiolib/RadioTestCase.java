@@ -4,6 +4,9 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.Message;
+
+import androidx.core.content.FileProvider;
 
 import com.torlano.radiolib.model.Model;
 
@@ -12,9 +15,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Map;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -39,6 +45,19 @@ public abstract class RadioTestCase {
 	@After
 	public void stopPlayer() {
 		if (Model.getInstance() != null) Model.getInstance().player.stop();
+		TimeZone.setDefault(null);
+		// FileProvider keeps the folders it found; the next test has folders of its own.
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+	}
+
+	/** How many runs of the screen's poll (its timerRunnable) wait on the main looper. */
+	protected static int pendingPolls(Object screen) {
+		Runnable poll = ReflectionHelpers.getField(screen, "timerRunnable");
+		int n = 0;
+		for (Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages"); m != null; m = ReflectionHelpers.getField(m, "next")) {
+			if (m.getCallback() == poll) n++;
+		}
+		return n;
 	}
 
 	/** Signs a new user up and validates it through the app's Model, with the code the server mailed. */

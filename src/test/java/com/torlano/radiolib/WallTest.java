@@ -1,6 +1,7 @@
 package com.torlano.radiolib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,6 +130,7 @@ public class WallTest extends RadioTestCase {
 		long time = post(1, u, first).getLong("time");
 		ChannelActivity activity = open(1);
 		waitFor(() -> row(activity, first) != null);
+		assertEquals(1, pendingPolls(activity.getSupportFragmentManager().findFragmentById(R.id.channel_fragment)));
 		View r = row(activity, first);
 		TextView name = r.findViewById(R.id.msg_name);
 		assertEquals("Amina", name.getText().toString());
@@ -145,6 +147,16 @@ public class WallTest extends RadioTestCase {
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ProfileActivity.class.getName(), intent.getComponent().getClassName());
 		assertEquals(u.getString("uuid"), intent.getStringExtra("uuid"));
+
+		// A read of channel 1 is answered once channel 4 is shown: its message stays off 4's wall.
+		String late = "Late " + u.getString("uuid"), other = "On four " + u.getString("uuid");
+		post(1, u, late);
+		post(4, u, other);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+		Thread.sleep(500);
+		activity.findViewById(R.id.btn_aftward).performClick();
+		waitFor(() -> row(activity, other) != null);
+		assertNull(row(activity, late));
 	}
 
 	@Test

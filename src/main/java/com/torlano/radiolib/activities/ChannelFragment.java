@@ -199,7 +199,7 @@ public class ChannelFragment extends ParentFragment {
 						{
 							if (text.length() > 200)
 							{
-								text = text.substring(0, 199);
+								text = text.substring(0, 200);
 							}
 							sendMessage(currentChannel, text);
 						} else
@@ -869,12 +869,14 @@ public class ChannelFragment extends ParentFragment {
 		if (currentChannel != null)
 		{
 			// lastMessageId tells the server where to resume, so each poll should return only
-			// messages newer than the ones already shown.
+			// messages newer than the ones already shown. A reply for a channel that is no longer
+			// current is dropped; the new channel's own read goes on polling.
+			final RadioChannel channel = currentChannel;
 			model.apiChatRead(currentChannel, lastMessageId, new Model.ApiOnCompletionListener() {
 				@Override
 				public void onCompletion(boolean success, Object result) {
 					
-					if (isAdded())
+					if (isAdded() && channel == currentChannel)
 					{
 						boolean hasNewMsg = false;
 						
@@ -953,8 +955,7 @@ public class ChannelFragment extends ParentFragment {
 		}
 		if(timerRunnable == null)
 		{
-			// A single Runnable is reused, so removeCallbacks in stopTimer cancels exactly the
-			// pending poll and no second chain of polls can be started by reference.
+			// A single Runnable is reused, so removeCallbacks cancels exactly the pending poll.
 			timerRunnable = new Runnable() {
 				public void run() {
 					updateMessages();
@@ -966,6 +967,9 @@ public class ChannelFragment extends ParentFragment {
 		// new messages, so an active chat refreshes faster than an idle one.
 		int delay = 15;
 		if(message) { delay = 5; }
+		// A poll still pending, such as the one onStart posts while a read runs, is replaced, so
+		// only one chain of polls runs.
+		timerHandler.removeCallbacks(timerRunnable);
 		timerHandler.postDelayed(timerRunnable, delay * 1000);
 	}
 

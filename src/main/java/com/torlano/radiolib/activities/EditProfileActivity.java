@@ -122,10 +122,11 @@ public class EditProfileActivity extends ParentActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // finish() does not stop the rest of onCreate from running, so the lines below still
-        // execute even when there is no user.
+        // Without a user there is nothing to edit: the screen closes at once, before the copies
+        // below and the change check of this class's finish().
         if (model.user == null) {
-            finish();
+            super.finish();
+            return;
         }
 
         // Two separate copies are taken from the user: profile receives the edits, and
@@ -296,9 +297,8 @@ public class EditProfileActivity extends ParentActivity {
             return;
         }
 
-        Calendar cb = Calendar.getInstance();
-        // The birthday was parsed as midnight GMT but is read back through the device's default
-        // time zone, so in zones west of GMT the day of month can come out one day earlier.
+        // The birthday was parsed as midnight GMT, so it is read back in GMT too.
+        Calendar cb = Calendar.getInstance(inputDateFormatter.getTimeZone());
         cb.setTimeInMillis(date_of_birth.getTime());
         Calendar cn = Calendar.getInstance();
         cn.setTimeInMillis(System.currentTimeMillis());
@@ -477,7 +477,7 @@ public class EditProfileActivity extends ParentActivity {
                 // do nothing
             }
             if (date_of_birth != null) {
-                Calendar cb = Calendar.getInstance();
+                Calendar cb = Calendar.getInstance(inputDateFormatter.getTimeZone());
                 cb.setTimeInMillis(date_of_birth.getTime());
                 agePicker.updateDate(cb.get(Calendar.YEAR), cb.get(Calendar.MONTH), cb.get(Calendar.DAY_OF_MONTH));
             } else {

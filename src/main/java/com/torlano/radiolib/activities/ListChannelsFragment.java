@@ -655,8 +655,12 @@ public class ListChannelsFragment extends ParentFragment
 	      				selectedCountry = radio_country;
 	      		}
 	        	  
+	    		int groupCount = groups.size();
 	    		buildGroups();
 	    		((ListChannelAdapter)listView.getExpandableListAdapter()).notifyDataSetChanged();
+	    		// When the groups change, all are expanded, as on any other rebuild of the list.
+	    		for (int i=0; groupCount != groups.size() && i<groups.size(); i++)
+	    			listView.expandGroup(i);
 	    		updateViews();
 	      	  }
 	        }
@@ -750,7 +754,7 @@ public class ListChannelsFragment extends ParentFragment
 	private void startTimer()
 	{
 		// Polling runs as a chain: each completion of updateCounters posts the next run 15 s
-		// later. Only one run is posted per completion.
+		// later, in place of any run still pending, so a restart never adds a second chain.
 		if (isStarted == false)
 			return;
 		
@@ -767,6 +771,7 @@ public class ListChannelsFragment extends ParentFragment
 				}
 			};
 		}
+		this.timerHandler.removeCallbacks(this.timerRunnable);
 		this.timerHandler.postDelayed(this.timerRunnable, 15000);
 	}
 	

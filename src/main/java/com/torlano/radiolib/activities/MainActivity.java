@@ -110,8 +110,8 @@ public class MainActivity extends PushActivity {
 
 	/**
 	 * Registered only while the country picker is open, so it can rebuild the picker's adapter.
-	 * hideSelectCountry unregisters it and sets it to null, so the next showSelectCountry
-	 * registers a fresh one.
+	 * hideSelectCountry (or onDestroy, if the picker is still open) unregisters it and sets it to
+	 * null, so the next showSelectCountry registers a fresh one.
 	 */
 	private BroadcastReceiver channelsUpdatedReceiver;
 	/**
@@ -904,6 +904,10 @@ public class MainActivity extends PushActivity {
 		if (presentInterstitialReceiver != null) {
 			unregisterReceiver(presentInterstitialReceiver);
 			presentInterstitialReceiver = null;
+		}
+		if (channelsUpdatedReceiver != null) {
+			unregisterReceiver(channelsUpdatedReceiver);
+			channelsUpdatedReceiver = null;
 		}
 		super.onDestroy();
 	}

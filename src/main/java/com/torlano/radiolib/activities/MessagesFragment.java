@@ -222,9 +222,9 @@ public class MessagesFragment extends ParentFragment {
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = getActivity().getContentResolver().query(uriImage, projection, null, null, null);
         if (cursor != null) {
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            piccturePath = cursor.getString(column_index);
+            // A provider without the column, or without a row, gives no path.
+            int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
+            if (column_index >= 0 && cursor.moveToFirst()) piccturePath = cursor.getString(column_index);
             cursor.close();
         } else {
             piccturePath = uriImage.getPath();
@@ -302,7 +302,8 @@ public class MessagesFragment extends ParentFragment {
                     imageLoader.saveBitmapToCache(model.getPrivateFilesPath() + fileName, _bitmap);
                     // The message is added only if the contact does not already hold this id, so a
                     // poll that arrived first does not produce a duplicate.
-                    if (currentContact.getMessageWithId(num) == null) {
+                    // The reply belongs to the contact written to, who may no longer be shown.
+                    if (_contact.getMessageWithId(num) == null) {
                         RadioPrivateMessage message = new RadioPrivateMessage();
                         message.setId(num);
                         // Falls back to the device clock in seconds when the server gave no time.
@@ -318,7 +319,7 @@ public class MessagesFragment extends ParentFragment {
                         message.setHeight(_bitmap.getHeight());
                         message.setImageCache(_bitmap);
                         message.setRead(true);
-                        messages.add(message);
+                        if (currentContact != null && currentContact.getUuid().equals(_contact.getUuid())) messages.add(message);
                         model.addMessageToContact(message, _contact);
                         // Cancels the pending poll before polling now, so only one poll loop stays
                         // scheduled once updateMessages restarts the timer.
@@ -449,10 +450,10 @@ public class MessagesFragment extends ParentFragment {
                     if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                         String text = messageText.getText().toString();
                         if (text.length() > 0) {
-                            // Over-long input is cut to its first 199 characters; exactly 200
+                            // Over-long input is cut to its first 200 characters; exactly 200
                             // characters is sent as is.
                             if (text.length() > 200) {
-                                text = text.substring(0, 199);
+                                text = text.substring(0, 200);
                             }
                             sendMessage(currentContact, text);
                         } else {
@@ -997,7 +998,8 @@ public class MessagesFragment extends ParentFragment {
                 }
                 if (_result && num != 0) {
                     if (isAdded()) model.playSentSound();
-                    if (currentContact.getMessageWithId(num) == null) {
+                    // The reply belongs to the contact written to, who may no longer be shown.
+                    if (_contact.getMessageWithId(num) == null) {
                         RadioPrivateMessage message = new RadioPrivateMessage();
                         message.setId(num);
                         message.setTime(unixTime == 0 ? (new Date().getTime() / 1000) : unixTime);
@@ -1009,7 +1011,7 @@ public class MessagesFragment extends ParentFragment {
                         message.setType(1);
                         message.setText(_message);
                         message.setRead(true);
-                        messages.add(message);
+                        if (currentContact != null && currentContact.getUuid().equals(_contact.getUuid())) messages.add(message);
                         model.addMessageToContact(message, _contact);
                         stopTimer();
                         updateMessages(true);
@@ -1163,10 +1165,11 @@ public class MessagesFragment extends ParentFragment {
                 }
             };
         }
-        // Polls every 15 s, or after 5 s when the last poll brought new messages. Each call posts
-        // the same runnable once more, so callers stop the timer first to avoid two pending polls.
+        // Polls every 15 s, or after 5 s when the last poll brought new messages. A poll still
+        // pending, such as one from before a push's read, is replaced, so only one chain runs.
         int delay = 15000; // 15s
         if (hasNewMessages) delay = 5000; // 5s
+        timerHandler.removeCallbacks(timerRunnable);
         timerHandler.postDelayed(timerRunnable, delay);
     }
 
@@ -1643,6 +1646,11 @@ public class MessagesFragment extends ParentFragment {
                                         });
                                         mediaPlayer.prepareAsync();
                                     } catch (Exception e) {
+                                        // The clip can't be played: the row and the radio are put back.
+                                        mediaPlayer.release();
+                                        mediaPlayer = null;
+                                        stopAudio();
+                                        if (radioWasPlaing) model.player.play();
                                     }
                                 }
                             }
@@ -1930,7 +1938,8 @@ public class MessagesFragment extends ParentFragment {
                     // The recorded temp file is moved into the cache under the server file name so
                     // it plays without a download.
                     audioLoader.moveFileToCache(_tempFile, model.getPrivateFilesPath() + filename);
-                    if (currentContact.getMessageWithId(num) == null) {
+                    // The reply belongs to the contact written to, who may no longer be shown.
+                    if (_contact.getMessageWithId(num) == null) {
                         RadioPrivateMessage message = new RadioPrivateMessage();
                         message.setId(num);
                         message.setTime(unixTime == 0 ? (new Date().getTime() / 1000) : unixTime);
@@ -1943,7 +1952,7 @@ public class MessagesFragment extends ParentFragment {
                         message.setText(filename);
                         message.setDuration(_recordLength);
                         message.setRead(true);
-                        messages.add(message);
+                        if (currentContact != null && currentContact.getUuid().equals(_contact.getUuid())) messages.add(message);
                         model.addMessageToContact(message, _contact);
                         stopTimer();
                         updateMessages(true);
@@ -2035,21 +2044,18 @@ public class MessagesFragment extends ParentFragment {
 
     }
 
-    private void copyStream(InputStream input, OutputStream output) {
-        try {
-            byte[] buffer = new byte[1024];
-            int size = 0;
-            // Copies in 1024-byte chunks until end of stream. Read or write errors end the copy
-            // silently.
-            while ((size = input.read(buffer, 0, 1024)) != -1) {
-                output.write(buffer, 0, size);
-            }
-        } catch (Exception e) {
+    private void copyStream(InputStream input, OutputStream output) throws IOException {
+        byte[] buffer = new byte[1024];
+        int size = 0;
+        // Copies in 1024-byte chunks until end of stream. A read or write error reaches the
+        // caller.
+        while ((size = input.read(buffer, 0, 1024)) != -1) {
+            output.write(buffer, 0, size);
         }
     }
 
     /**
-     * Returns true whenever both streams open and close, even if copyStream stopped early.
+     * Returns true when the whole file was copied, false when opening, copying or closing failed.
      */
     private boolean copyFile(File src, File dst) {
         try {

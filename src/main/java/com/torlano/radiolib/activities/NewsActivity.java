@@ -652,12 +652,15 @@ public class NewsActivity extends PushActivity {
 		postArray = model.getNews(model.getCurrentCountryOfNews(), model.getCurrentLanguageOfNews());
 		if(postArray == null || postArray.size() == 0) {
 			postArray = new ArrayList<>();
-			model.apiGetNews(model.getCurrentCountryOfNews(), model.getCurrentLanguageOfNews(), new Model.ListPostsOnCompletionListener() {
+			final String country = model.getCurrentCountryOfNews(), language = model.getCurrentLanguageOfNews();
+			model.apiGetNews(country, language, new Model.ListPostsOnCompletionListener() {
 				@Override
 				public void onCompletion(boolean sucess, ArrayList<RadioPost> postArray) {
 					// The callback can arrive after the activity has closed; touching its views
-					// then would be unsafe.
-					if(isFinishing() || isDestroyedCompat())
+					// then would be unsafe. A reply for a country or language that is no longer
+					// selected is dropped too.
+					if(isFinishing() || isDestroyedCompat() || !country.equals(model.getCurrentCountryOfNews())
+							|| !language.equals(model.getCurrentLanguageOfNews()))
 						return;
 					if(sucess) {
 						if(postArray != null) {
@@ -742,6 +745,11 @@ public class NewsActivity extends PushActivity {
 				adView.destroy();
 			} catch (Exception e) { }
 			adView = null;
+		}
+		// The country picker's receiver is still registered when the screen closes with it open.
+		if (channelsUpdatedReceiver != null) {
+			unregisterReceiver(channelsUpdatedReceiver);
+			channelsUpdatedReceiver = null;
 		}
 		super.onDestroy();
 	}

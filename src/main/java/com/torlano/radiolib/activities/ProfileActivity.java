@@ -501,6 +501,7 @@ public class ProfileActivity extends ParentActivity {
                 // The registration month is printed in the device locale, for example "March 2015"
                 // in English.
                 SimpleDateFormat monthFormat = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
+                monthFormat.setTimeZone(simpleDateFormat.getTimeZone());
                 profile_date.setText(getString(R.string.profile_date) + " " + monthFormat.format(date));
             }
             else {
@@ -539,7 +540,7 @@ public class ProfileActivity extends ParentActivity {
             date = null;
             try {date = simpleDateFormat.parse(birthday);} catch (ParseException e) {}
             if (date != null) {
-                Calendar calendarDate = Calendar.getInstance();
+                Calendar calendarDate = Calendar.getInstance(simpleDateFormat.getTimeZone());
                 calendarDate.setTimeInMillis(date.getTime());
                 Calendar calendarNow = Calendar.getInstance();
                 calendarNow.setTimeInMillis(System.currentTimeMillis());

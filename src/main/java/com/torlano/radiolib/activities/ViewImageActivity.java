@@ -142,6 +142,7 @@ public class ViewImageActivity extends ParentActivity {
                                         startActivityForResult(Intent.createChooser(shareIntent, getString(R.string.menu_share)), requestCodeShare);
 
                                     } catch (IOException e) {
+                                        Toast.makeText(ViewImageActivity.this, R.string.profile_error_unknown, Toast.LENGTH_SHORT).show();
                                     }
                                 }
                                 return true;
