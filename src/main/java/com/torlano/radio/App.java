@@ -1,10 +1,11 @@
 package com.torlano.radio;
 
 import com.torlano.radiolib.model.AppInterface;
+import com.torlano.radiolib.model.G;
 
 /**
  * Supplies the identifiers that the shared library reads through AppInterface. getAppId always
- * returns the fixed number 8 for this app.
+ * returns G.APP_RADIOCHAT for this app.
  */
 public class App implements AppInterface {
 
@@ -29,7 +30,7 @@ public class App implements AppInterface {
 
     @Override
     public int getAppId() {
-        return 8;
+        return G.APP_RADIOCHAT;
     }
 
 }

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.torlano.radiolib.R;
+import com.torlano.radiolib.model.G;
 import com.torlano.radiolib.model.Model;
 
 /**
@@ -184,13 +185,13 @@ public class AccountActivity extends ParentActivity {
             userUpdatedReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if ("bc_user_updated".equals(intent.getAction())) {
+                    if (G.BROADCAST_USER_UPDATED.equals(intent.getAction())) {
                         updateUser();
                     }
                 }
             };
 
-            IntentFilter filter = new IntentFilter("bc_user_updated");
+            IntentFilter filter = new IntentFilter(G.BROADCAST_USER_UPDATED);
             ContextCompat.registerReceiver(this, userUpdatedReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
         }

@@ -23,6 +23,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.torlano.radiolib.R;
+import com.torlano.radiolib.model.G;
 import com.torlano.radiolib.model.RadioChannel;
 
 /**
@@ -119,7 +120,7 @@ public class ChannelActivity extends PushActivity {
             pushReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if ("bc_push_wall".equals(intent.getAction())) {
+                    if (G.BROADCAST_PUSH_WALL.equals(intent.getAction())) {
                         final String channelIdStr = intent.getStringExtra("channel");
                         if (channelIdStr != null) {
                             // A missing or non-numeric channel extra leaves the id at 0, and the
@@ -145,7 +146,7 @@ public class ChannelActivity extends PushActivity {
                     }
                 }
             };
-            IntentFilter intentFilter = new IntentFilter("bc_push_wall");
+            IntentFilter intentFilter = new IntentFilter(G.BROADCAST_PUSH_WALL);
             ContextCompat.registerReceiver(this, pushReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
@@ -153,12 +154,12 @@ public class ChannelActivity extends PushActivity {
             unreadReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if ("bc_private_last_updated".equals(intent.getAction())) {
+                    if (G.BROADCAST_PRIVATE_LAST_UPDATED.equals(intent.getAction())) {
                         updatePrivateButton();
                     }
                 }
             };
-            IntentFilter intentFilter = new IntentFilter("bc_private_last_updated");
+            IntentFilter intentFilter = new IntentFilter(G.BROADCAST_PRIVATE_LAST_UPDATED);
             ContextCompat.registerReceiver(this, unreadReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
@@ -169,7 +170,7 @@ public class ChannelActivity extends PushActivity {
      */
     public void fragmentLoaded() {
         //AdMob
-        if (model.getSelectedNetwork() != 1) {
+        if (model.getSelectedNetwork() != G.AD_NETWORK_ADMOB) {
             final LinearLayout admobLinear = (LinearLayout) findViewById(R.id.admob_linear);
             if (admobLinear != null) admobLinear.setVisibility(View.GONE);
         } else {
@@ -300,7 +301,7 @@ public class ChannelActivity extends PushActivity {
         // The exit animation must be set right after super.finish() to apply to this transition.
         overridePendingTransition(0, R.anim.zoom_to_center);
         final Intent intent = new Intent();
-        intent.setAction("bc_present_interstitial");
+        intent.setAction(G.BROADCAST_PRESENT_INTERSTITIAL);
         intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }

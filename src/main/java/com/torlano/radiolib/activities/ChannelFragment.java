@@ -33,6 +33,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
 import com.torlano.radiolib.R;
+import com.torlano.radiolib.model.G;
 import com.torlano.radiolib.model.Model;
 import com.torlano.radiolib.model.RadioChannel;
 import com.torlano.radiolib.model.RadioMessage;
@@ -197,9 +198,9 @@ public class ChannelFragment extends ParentFragment {
 						// before sending.
 						if (text.length() > 0)
 						{
-							if (text.length() > 200)
+							if (text.length() > G.MAX_LENGTH_PUBLIC_MESSAGE)
 							{
-								text = text.substring(0, 200);
+								text = text.substring(0, G.MAX_LENGTH_PUBLIC_MESSAGE);
 							}
 							sendMessage(currentChannel, text);
 						} else
@@ -300,13 +301,13 @@ public class ChannelFragment extends ParentFragment {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
-					if ("bc_playing".equals(action))
+					if (G.BROADCAST_PLAYING.equals(action))
 					{
 						updatePlayButton();
 					}
 				}
 			};
-			IntentFilter playingFilter = new IntentFilter("bc_playing");
+			IntentFilter playingFilter = new IntentFilter(G.BROADCAST_PLAYING);
 			// RECEIVER_NOT_EXPORTED keeps these app-internal broadcasts from being delivered by
 			// other apps.
 			ContextCompat.registerReceiver(getActivity(), playingReceiver, playingFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
@@ -318,7 +319,7 @@ public class ChannelFragment extends ParentFragment {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
-					if ("bc_select_ch".equals(action))
+					if (G.BROADCAST_SELECT_CHANNEL.equals(action))
 					{
 						// donotplay inverts into the play flag; a missing channel extra defaults
 						// to 0, which is treated as no selection.
@@ -335,7 +336,7 @@ public class ChannelFragment extends ParentFragment {
 					}
 				}
 			};
-			IntentFilter selectChFilter = new IntentFilter("bc_select_ch");
+			IntentFilter selectChFilter = new IntentFilter(G.BROADCAST_SELECT_CHANNEL);
 			ContextCompat.registerReceiver(getActivity(), selectChannelReceiver, selectChFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
@@ -345,13 +346,13 @@ public class ChannelFragment extends ParentFragment {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
-					if ("bc_user_updated".equals(action))
+					if (G.BROADCAST_USER_UPDATED.equals(action))
 					{
 						updateProfile();
 					}
 				}
 			};
-			IntentFilter userUpdatedFilter = new IntentFilter("bc_user_updated");
+			IntentFilter userUpdatedFilter = new IntentFilter(G.BROADCAST_USER_UPDATED);
 			ContextCompat.registerReceiver(getActivity(), userUpdatedReceiver, userUpdatedFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
@@ -361,7 +362,7 @@ public class ChannelFragment extends ParentFragment {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
-					if ("bc_channels_updated".equals(action))
+					if (G.BROADCAST_CHANNELS_UPDATED.equals(action))
 					{
 						if (currentChannel != null)
 						{
@@ -377,7 +378,7 @@ public class ChannelFragment extends ParentFragment {
 			        }
 				}
 			};
-			IntentFilter countchFilter = new IntentFilter("bc_channels_updated");
+			IntentFilter countchFilter = new IntentFilter(G.BROADCAST_CHANNELS_UPDATED);
 			ContextCompat.registerReceiver(getActivity(), channelsUpdatedReceiver, countchFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
@@ -387,13 +388,13 @@ public class ChannelFragment extends ParentFragment {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					String action = intent.getAction();
-					if ("bc_favorites_updated".equals(action))
+					if (G.BROADCAST_FAVORITES_UPDATED.equals(action))
 					{
 						updateLikeButton();
 					}
 				}
 			};
-			IntentFilter countchFilter = new IntentFilter("bc_favorites_updated");
+			IntentFilter countchFilter = new IntentFilter(G.BROADCAST_FAVORITES_UPDATED);
 			ContextCompat.registerReceiver(getActivity(), favoritesUpdatedReceiver, countchFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
@@ -810,7 +811,7 @@ public class ChannelFragment extends ParentFragment {
 				// The broadcast is limited to this app's package so only its own receivers, such
 				// as the tablet channel list, see the selection.
 				Intent intent = new Intent();
-				intent.setAction("bc_channel_selected");
+				intent.setAction(G.BROADCAST_CHANNEL_SELECTED);
 				intent.setPackage(getActivity().getPackageName());
 				intent.putExtra("channel", currentChannel.getId());
 				getActivity().sendBroadcast(intent);
@@ -917,7 +918,7 @@ public class ChannelFragment extends ParentFragment {
 								if (onTablet && lastread != lastMessageId && isAdded())
 								{
 									Intent intent = new Intent();
-									intent.setAction("bc_counts_updated");
+									intent.setAction(G.BROADCAST_COUNTS_UPDATED);
 									intent.setPackage(getActivity().getPackageName());
 									getActivity().sendBroadcast(intent);
 								}
@@ -965,7 +966,7 @@ public class ChannelFragment extends ParentFragment {
 		
 		// The wall is polled every 15 seconds, or every 5 seconds right after a read that brought
 		// new messages, so an active chat refreshes faster than an idle one.
-		int delay = 15;
+		int delay = G.WALL_TIMER;
 		if(message) { delay = 5; }
 		// A poll still pending, such as the one onStart posts while a read runs, is replaced, so
 		// only one chain of polls runs.

@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.torlano.radiolib.R;
+import com.torlano.radiolib.model.G;
 import com.torlano.radiolib.model.Model;
 import com.torlano.radiolib.model.RadioCategory;
 import com.torlano.radiolib.model.RadioChannel;
@@ -639,9 +640,9 @@ public class ListChannelsFragment extends ParentFragment
 	        {
 	      	  // One receiver handles three broadcasts. Each of them refreshes the country from the
 	      	  // current config, then rebuilds the groups and views.
-	      	  if ("bc_channels_updated".equals(intent.getAction()) ||
-	                "bc_favorites_updated".equals(intent.getAction()) ||
-	                "bc_counts_updated".equals(intent.getAction())) 
+	      	  if (G.BROADCAST_CHANNELS_UPDATED.equals(intent.getAction()) ||
+	                G.BROADCAST_FAVORITES_UPDATED.equals(intent.getAction()) ||
+	                G.BROADCAST_COUNTS_UPDATED.equals(intent.getAction())) 
 	      	  {
 	      		if (selectedCountry != null)
 	      		{
@@ -668,11 +669,11 @@ public class ListChannelsFragment extends ParentFragment
 	      
 	      // The same receiver is registered once for each action. RECEIVER_NOT_EXPORTED limits
 	      // delivery to broadcasts from this app.
-	      IntentFilter filter = new IntentFilter("bc_channels_updated");
+	      IntentFilter filter = new IntentFilter(G.BROADCAST_CHANNELS_UPDATED);
 	      ContextCompat.registerReceiver(getActivity(), channelsUpdatedReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-	      filter = new IntentFilter("bc_favorites_updated");
+	      filter = new IntentFilter(G.BROADCAST_FAVORITES_UPDATED);
 	      ContextCompat.registerReceiver(getActivity(), channelsUpdatedReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
-	      filter = new IntentFilter("bc_counts_updated");
+	      filter = new IntentFilter(G.BROADCAST_COUNTS_UPDATED);
 	      ContextCompat.registerReceiver(getActivity(), channelsUpdatedReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
       }
       
@@ -685,7 +686,7 @@ public class ListChannelsFragment extends ParentFragment
 	        @Override
 	        public void onReceive(Context arg0, Intent intent) 
 	        {
-	      	  if ("bc_channel_selected".equals(intent.getAction())) 
+	      	  if (G.BROADCAST_CHANNEL_SELECTED.equals(intent.getAction())) 
 	      	  {
 	    			int radio = intent.getIntExtra("channel", 0);
 	    			// Id 0 means no channel was given, so it is ignored.
@@ -698,7 +699,7 @@ public class ListChannelsFragment extends ParentFragment
 	        }
 	      };
 	      
-	      IntentFilter filter = new IntentFilter("bc_channel_selected");
+	      IntentFilter filter = new IntentFilter(G.BROADCAST_CHANNEL_SELECTED);
 	      ContextCompat.registerReceiver(getActivity(), channelSelectedReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
       }
 
@@ -712,7 +713,7 @@ public class ListChannelsFragment extends ParentFragment
 		if (onTablet)
 		{
 	        Intent intent = new Intent();
-	        intent.setAction("bc_select_ch");
+	        intent.setAction(G.BROADCAST_SELECT_CHANNEL);
 	        intent.setPackage(getActivity().getPackageName());
 	        intent.putExtra("channel", pChannel.getId());
 	        getActivity().sendBroadcast(intent);
@@ -772,7 +773,7 @@ public class ListChannelsFragment extends ParentFragment
 			};
 		}
 		this.timerHandler.removeCallbacks(this.timerRunnable);
-		this.timerHandler.postDelayed(this.timerRunnable, 15000);
+		this.timerHandler.postDelayed(this.timerRunnable, G.COUNT_TIMER * 1000);
 	}
 	
 	private void stopTimer()

@@ -22,6 +22,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.torlano.radiolib.R;
+import com.torlano.radiolib.model.G;
 import com.torlano.radiolib.model.RadioChannel;
 import com.torlano.radiolib.model.RadioPrivateContact;
 
@@ -174,13 +175,13 @@ public class ListContactsActivity extends ParentActivity {
 			closeActivityReceiver = new BroadcastReceiver() {
 	        	@Override
 	            public void onReceive(Context context, Intent intent) {
-	        		if ("bc_close_list_contacts".equals(intent.getAction())) {
+	        		if (G.BROADCAST_CLOSE_LIST_CONTACTS.equals(intent.getAction())) {
 	        			finish();
 	        		}
 	            }
 	        };
 	        
-	        IntentFilter filter = new IntentFilter("bc_close_list_contacts");
+	        IntentFilter filter = new IntentFilter(G.BROADCAST_CLOSE_LIST_CONTACTS);
 	        ContextCompat.registerReceiver(this, closeActivityReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }
@@ -213,7 +214,7 @@ public class ListContactsActivity extends ParentActivity {
 							// broadcast; on a phone the channel screen is opened directly.
 							if (onTablet) {
 								final Intent btnClick = new Intent();
-								btnClick.setAction("bc_select_ch");
+								btnClick.setAction(G.BROADCAST_SELECT_CHANNEL);
 								btnClick.setPackage(getPackageName());
 								btnClick.putExtra("channel", ch.getId());
 								sendBroadcast(btnClick);
@@ -311,7 +312,7 @@ public class ListContactsActivity extends ParentActivity {
         
         //pedido de interticial ad ao activity parent
         final Intent catchNotifyIntent = new Intent();
-	    catchNotifyIntent.setAction("bc_present_interstitial");
+	    catchNotifyIntent.setAction(G.BROADCAST_PRESENT_INTERSTITIAL);
 	    catchNotifyIntent.setPackage(getPackageName());
 		sendBroadcast(catchNotifyIntent);
     }

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.torlano.radiolib.R;
+import com.torlano.radiolib.model.G;
 import com.torlano.radiolib.model.Model;
 import com.torlano.radiolib.model.RadioPrivateContact;
 import com.torlano.radiolib.tools.ImageLoader;
@@ -148,16 +149,16 @@ public class ListContactsFragment extends ParentFragment {
 				@Override
 				public void onReceive(Context context, Intent intent) {
 					// A push may come from a new contact, so it reads the server; the others redraw.
-					if ("bc_push_private".equals(intent.getAction()) && isStarted) {
+					if (G.BROADCAST_PUSH_PRIVATE.equals(intent.getAction()) && isStarted) {
 						updateContacts();
 					} else {
 						updateViews();
 					}
 				}
 			};
-			IntentFilter filter = new IntentFilter("bc_update_list_contacts");
-			filter.addAction("bc_private_last_updated");
-			filter.addAction("bc_push_private");
+			IntentFilter filter = new IntentFilter(G.BROADCAST_UPDATE_LIST_CONTACTS);
+			filter.addAction(G.BROADCAST_PRIVATE_LAST_UPDATED);
+			filter.addAction(G.BROADCAST_PUSH_PRIVATE);
 			ContextCompat.registerReceiver(getActivity(), contactsReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
@@ -230,7 +231,7 @@ public class ListContactsFragment extends ParentFragment {
 		if (contact == null) return;
 		if (onTablet) {
 			Intent intent = new Intent();
-			intent.setAction("bc_select_contact");
+			intent.setAction(G.BROADCAST_SELECT_CONTACT);
 			intent.setPackage(getActivity().getPackageName());
 			intent.putExtra("uuid", contact.getUuid());
 			intent.putExtra("name", contact.getName());

@@ -76,6 +76,7 @@ import com.google.android.ump.ConsentRequestParameters;
 import com.google.android.ump.UserMessagingPlatform;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.torlano.radiolib.R;
+import com.torlano.radiolib.model.G;
 import com.torlano.radiolib.model.Model;
 import com.torlano.radiolib.model.RadioChannel;
 import com.torlano.radiolib.model.RadioContinent;
@@ -266,7 +267,7 @@ public class MainActivity extends PushActivity {
 		if (openChannel != null) {
 			// Fermer les autres activités ouvertes
 			Intent broadcastIntent = new Intent();
-			broadcastIntent.setAction("bc_close_activities");
+			broadcastIntent.setAction(G.BROADCAST_CLOSE_ACTIVITIES);
 			broadcastIntent.setPackage(getPackageName());
 			sendBroadcast(broadcastIntent);
 		}
@@ -313,12 +314,12 @@ public class MainActivity extends PushActivity {
 				playingReceiver = new BroadcastReceiver() {
 					@Override
 					public void onReceive(Context context, Intent intent) {
-						if ("bc_playing".equals(intent.getAction())) {
+						if (G.BROADCAST_PLAYING.equals(intent.getAction())) {
 							updatePlayingStatus();
 						}
 					}
 				};
-				IntentFilter intentFilter = new IntentFilter("bc_playing");
+				IntentFilter intentFilter = new IntentFilter(G.BROADCAST_PLAYING);
 				ContextCompat.registerReceiver(this, playingReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 			}
 		}
@@ -327,12 +328,12 @@ public class MainActivity extends PushActivity {
 			unreadReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if ("bc_private_last_updated".equals(intent.getAction())) {
+					if (G.BROADCAST_PRIVATE_LAST_UPDATED.equals(intent.getAction())) {
 						updatePrivateButton();
 					}
 				}
 			};
-			IntentFilter intentFilter = new IntentFilter("bc_private_last_updated");
+			IntentFilter intentFilter = new IntentFilter(G.BROADCAST_PRIVATE_LAST_UPDATED);
 			ContextCompat.registerReceiver(this, unreadReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
@@ -410,7 +411,7 @@ public class MainActivity extends PushActivity {
 			presentInterstitialReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (intent.getAction().equals("bc_present_interstitial")) {
+					if (intent.getAction().equals(G.BROADCAST_PRESENT_INTERSTITIAL)) {
 						// presentInterstitial is run 500 ms after the broadcast on the main
 						// thread. It re-checks the timing limits itself, so a broadcast alone
 						// never forces an ad.
@@ -424,7 +425,7 @@ public class MainActivity extends PushActivity {
 					}
 				}
 			};
-			IntentFilter intentFilter = new IntentFilter("bc_present_interstitial");
+			IntentFilter intentFilter = new IntentFilter(G.BROADCAST_PRESENT_INTERSTITIAL);
 			ContextCompat.registerReceiver(this, presentInterstitialReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
@@ -514,7 +515,7 @@ public class MainActivity extends PushActivity {
 						if (channel != null) {
 							if (onTablet) {
 								Intent update = new Intent();
-								update.setAction("bc_select_ch");
+								update.setAction(G.BROADCAST_SELECT_CHANNEL);
 								update.setPackage(getPackageName());
 								update.putExtra("channel", channel.getId());
 								sendBroadcast(update);
@@ -1047,7 +1048,7 @@ public class MainActivity extends PushActivity {
 				nbUses += 1;
 				// Example: with 29 launches stored and the waiting time passed, nbUses becomes 30
 				// and the prompt opens. With 10 stored, 11 is saved and false is returned.
-				if (now < whenSeeNext || nbUses < 30) {
+				if (now < whenSeeNext || nbUses < G.RATE_NB_USES) {
 					SharedPreferences.Editor editor = settings.edit();
 					editor.putInt(PREF_RATE_USES, nbUses);
 					editor.apply();
@@ -1066,7 +1067,7 @@ public class MainActivity extends PushActivity {
 			editor.putBoolean(PREF_RATE_DONE, false);
 			editor.putInt(PREF_RATE_USES, 1);
 			editor.putLong(PREF_RATE_FIRST, now);
-			editor.putLong(PREF_RATE_TIME, now+1000L*60L*60L*24L*15L);
+			editor.putLong(PREF_RATE_TIME, now+1000L*60L*60L*24L*G.RATE_NB_DAYS);
 			editor.apply();
 		}
 		return false;
@@ -1132,7 +1133,7 @@ public class MainActivity extends PushActivity {
 					SharedPreferences.Editor editor = settings.edit();
 					// "Later" moves the earliest prompt time 2 days ahead, which is 172,800,000
 					// ms. It leaves the done flag and the launch count alone.
-					editor.putLong(PREF_RATE_TIME, new Date().getTime() + ((long) 1000 * 60 * 60 * 24 * 2));
+					editor.putLong(PREF_RATE_TIME, new Date().getTime() + ((long) 1000 * 60 * 60 * G.RATE_LATER_HOURS));
 					editor.apply();
 					dialog.cancel();
 				}
@@ -1174,12 +1175,10 @@ public class MainActivity extends PushActivity {
 			setDateLastInterstitialNow();
 			return false;
 		}
-		long minutes10 = 1000*60*10;
-		if (Math.abs(now-last) < minutes10) {
+		if (Math.abs(now-last) < 1000*60*G.INTERSTITIAL_INTERVAL) {
 			return false;
 		}
-		long seconds30 = 1000*30;
-		if (Math.abs(now-model.getLastStart()) < seconds30) {
+		if (Math.abs(now-model.getLastStart()) < 1000*G.INTERSTITIAL_DELAY_SINCE_LAUNCH) {
 			return false;
 		}
 		return true;
@@ -1235,7 +1234,7 @@ public class MainActivity extends PushActivity {
 		if (!shouldPresentInterstitial()) {
 			return;
 		}
-		if (Math.abs(System.currentTimeMillis()-model.getLastStart()) <= 1000*30) {
+		if (Math.abs(System.currentTimeMillis()-model.getLastStart()) <= 1000*G.INTERSTITIAL_DELAY_SINCE_LAUNCH) {
 			return;
 		}
 		try {
@@ -1430,7 +1429,7 @@ public class MainActivity extends PushActivity {
 			channelsUpdatedReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if ("bc_channels_updated".equals(intent.getAction())) {
+					if (G.BROADCAST_CHANNELS_UPDATED.equals(intent.getAction())) {
 						// update l'affichage de la liste des pays
 						ArrayList<RadioContinent> list2 = model.config.getSortedContinents();
 						country_list.setAdapter(new ListCountries2Adapter(MainActivity.this, list2, currentCountry, getScreenDensity()));
@@ -1440,7 +1439,7 @@ public class MainActivity extends PushActivity {
 					}
 				}
 			};
-			IntentFilter intentFilter = new IntentFilter("bc_channels_updated");
+			IntentFilter intentFilter = new IntentFilter(G.BROADCAST_CHANNELS_UPDATED);
 			ContextCompat.registerReceiver(this, channelsUpdatedReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 	}

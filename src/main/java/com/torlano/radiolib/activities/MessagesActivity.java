@@ -22,6 +22,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.torlano.radiolib.R;
+import com.torlano.radiolib.model.G;
 import com.torlano.radiolib.model.RadioPrivateContact;
 
 /**
@@ -184,7 +185,7 @@ public class MessagesActivity extends ParentActivity {
         // The layout is made visible before the null check, so a layout without admob_linear fails
         // here.
         admob_layout.setVisibility(View.VISIBLE);
-        if (model.getSelectedNetwork() == 1) {
+        if (model.getSelectedNetwork() == G.AD_NETWORK_ADMOB) {
             requestAdMob();
         } else {
             if (admob_layout != null) {

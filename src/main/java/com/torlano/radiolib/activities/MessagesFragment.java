@@ -48,6 +48,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.torlano.radiolib.R;
+import com.torlano.radiolib.model.G;
 import com.torlano.radiolib.model.Model;
 import com.torlano.radiolib.model.RadioPrivateContact;
 import com.torlano.radiolib.model.RadioPrivateMessage;
@@ -334,7 +335,7 @@ public class MessagesFragment extends ParentFragment {
                         // to this package.
                         if (onTablet) {
                             Intent intent = new Intent();
-                            intent.setAction("bc_update_list_contacts");
+                            intent.setAction(G.BROADCAST_UPDATE_LIST_CONTACTS);
                             intent.setPackage(getActivity().getPackageName());
                             getActivity().sendBroadcast(intent);
                         }
@@ -452,8 +453,8 @@ public class MessagesFragment extends ParentFragment {
                         if (text.length() > 0) {
                             // Over-long input is cut to its first 200 characters; exactly 200
                             // characters is sent as is.
-                            if (text.length() > 200) {
-                                text = text.substring(0, 200);
+                            if (text.length() > G.MAX_LENGTH_PRIVATE_MESSAGE) {
+                                text = text.substring(0, G.MAX_LENGTH_PRIVATE_MESSAGE);
                             }
                             sendMessage(currentContact, text);
                         } else {
@@ -717,7 +718,7 @@ public class MessagesFragment extends ParentFragment {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
-                    if ("bc_select_contact".equals(action)) {
+                    if (G.BROADCAST_SELECT_CONTACT.equals(action)) {
                         String uuid = intent.getStringExtra("uuid");
                         if (uuid != null) {
                             RadioPrivateContact contact = model.contactWithUUID(uuid);
@@ -738,7 +739,7 @@ public class MessagesFragment extends ParentFragment {
                     }
                 }
             };
-            IntentFilter filter = new IntentFilter("bc_select_contact");
+            IntentFilter filter = new IntentFilter(G.BROADCAST_SELECT_CONTACT);
             ContextCompat.registerReceiver(getActivity(), selectContactReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
@@ -747,7 +748,7 @@ public class MessagesFragment extends ParentFragment {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     String action = intent.getAction();
-                    if ("bc_push_private".equals(action)) {
+                    if (G.BROADCAST_PUSH_PRIVATE.equals(action)) {
                         String uuidPush = intent.getStringExtra("user");
                         if (uuidPush != null) {
                             // A push for the open conversation triggers a poll. Any other push
@@ -767,7 +768,7 @@ public class MessagesFragment extends ParentFragment {
                     }
                 }
             };
-            IntentFilter filter = new IntentFilter("bc_push_private");
+            IntentFilter filter = new IntentFilter(G.BROADCAST_PUSH_PRIVATE);
             ContextCompat.registerReceiver(getActivity(), pushReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
 
@@ -1022,7 +1023,7 @@ public class MessagesFragment extends ParentFragment {
                         listView.smoothScrollToPosition(listView.getAdapter().getCount());
                         if (onTablet) {
                             Intent intent = new Intent();
-                            intent.setAction("bc_update_list_contacts");
+                            intent.setAction(G.BROADCAST_UPDATE_LIST_CONTACTS);
                             intent.setPackage(getActivity().getPackageName());
                             getActivity().sendBroadcast(intent);
                         }
@@ -1797,7 +1798,7 @@ public class MessagesFragment extends ParentFragment {
         mediaRecorder.setAudioEncodingBitRate(64000);
         // The recorder stops itself at 30 s; the info listener then stops recording and the
         // progress timer. The clip is still sent on finger up.
-        mediaRecorder.setMaxDuration(30000); // 30s
+        mediaRecorder.setMaxDuration(G.MAX_LENGTH_PRIVATE_AUDIO * 1000);
         mediaRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
             public void onError(MediaRecorder mr, int what, int extra) {
             }
@@ -1879,8 +1880,7 @@ public class MessagesFragment extends ParentFragment {
                                     recordDuration.setText(String.format(Locale.US, "%d:%02d", minutes, num));
                                     // Fills the bar over the 30 s recording limit set on the
                                     // recorder. Example: 6000 ms gives 6000 / 30000 * 100 = 20.
-                                    // Keep this constant in step with setMaxDuration.
-                                    int value = (int) (time / 30000.0f * 100);
+                                    int value = (int) (time / (G.MAX_LENGTH_PRIVATE_AUDIO * 1000.0f) * 100);
                                     if (value > 100) value = 100;
                                     progress.setProgress(value);
                                 } catch (Exception e) {
@@ -1963,7 +1963,7 @@ public class MessagesFragment extends ParentFragment {
                         listView.smoothScrollToPosition(listView.getAdapter().getCount());
                         if (onTablet) {
                             Intent intent = new Intent();
-                            intent.setAction("bc_update_list_contacts");
+                            intent.setAction(G.BROADCAST_UPDATE_LIST_CONTACTS);
                             intent.setPackage(getActivity().getPackageName());
                             getActivity().sendBroadcast(intent);
                         }

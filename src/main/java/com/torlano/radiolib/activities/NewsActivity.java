@@ -33,6 +33,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.torlano.radiolib.R;
+import com.torlano.radiolib.model.G;
 import com.torlano.radiolib.model.Model;
 import com.torlano.radiolib.model.RadioContinent;
 import com.torlano.radiolib.model.RadioCountry;
@@ -775,7 +776,7 @@ public class NewsActivity extends PushActivity {
 		overridePendingTransition(0,R.anim.close_pop_up);
 
 		Intent intent = new Intent();
-		intent.setAction("bc_present_interstitial");
+		intent.setAction(G.BROADCAST_PRESENT_INTERSTITIAL);
 		intent.setPackage(getPackageName());
 		sendBroadcast(intent);
 	}
@@ -924,7 +925,7 @@ public class NewsActivity extends PushActivity {
 		if(channelsUpdatedReceiver == null) {
 			channelsUpdatedReceiver = new BroadcastReceiver() {
 				public void onReceive(Context context, Intent intent) {
-					if("bc_channels_updated".equals(intent.getAction())) {
+					if(G.BROADCAST_CHANNELS_UPDATED.equals(intent.getAction())) {
 						ArrayList<RadioContinent> continents = model.config.getSortedContinents();
 						// A refresh rebuilds the adapter from the current config but keeps the
 						// country that was highlighted when the picker opened.
@@ -936,7 +937,7 @@ public class NewsActivity extends PushActivity {
 					}
 				}
 			};
-			IntentFilter filter = new IntentFilter("bc_channels_updated");
+			IntentFilter filter = new IntentFilter(G.BROADCAST_CHANNELS_UPDATED);
 			ContextCompat.registerReceiver(this,
 					channelsUpdatedReceiver,
 					filter, ContextCompat.RECEIVER_NOT_EXPORTED);

@@ -31,6 +31,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.torlano.radiolib.R;
+import com.torlano.radiolib.model.G;
 import com.torlano.radiolib.model.Model;
 import com.torlano.radiolib.model.RadioProfile;
 import com.torlano.radiolib.tools.ImageLoader;
@@ -313,7 +314,7 @@ public class ProfileActivity extends ParentActivity {
             userUpdatedReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if ("bc_user_updated".equals(intent.getAction())) {
+                    if (G.BROADCAST_USER_UPDATED.equals(intent.getAction())) {
                         if (onTablet && model.user != null && profile.getUuid().equals(model.user.getUuid())) {
                             profile.updateWithUser(model.user);
                             updateUser();
@@ -322,7 +323,7 @@ public class ProfileActivity extends ParentActivity {
                 }
             };
 
-            IntentFilter intentFilter = new IntentFilter("bc_user_updated");
+            IntentFilter intentFilter = new IntentFilter(G.BROADCAST_USER_UPDATED);
 
             ContextCompat.registerReceiver(this, userUpdatedReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
@@ -333,13 +334,13 @@ public class ProfileActivity extends ParentActivity {
             closeActivityReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
-                    if ("bc_close_profile".equals(intent.getAction())) {
+                    if (G.BROADCAST_CLOSE_PROFILE.equals(intent.getAction())) {
                         finish();
                     }
                 }
             };
 
-            IntentFilter intentFilter = new IntentFilter("bc_close_profile");
+            IntentFilter intentFilter = new IntentFilter(G.BROADCAST_CLOSE_PROFILE);
 
             ContextCompat.registerReceiver(this, closeActivityReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
@@ -707,11 +708,11 @@ public class ProfileActivity extends ParentActivity {
             if (onTablet) {
                 // On tablets, open profile screens and contact lists are closed first; this screen
                 // is also registered for bc_close_profile, so it finishes too.
-                Intent intent = new Intent("bc_close_profile");
+                Intent intent = new Intent(G.BROADCAST_CLOSE_PROFILE);
                 intent.setPackage(getPackageName());
                 sendBroadcast(intent);
 
-                intent = new Intent("bc_close_list_contacts");
+                intent = new Intent(G.BROADCAST_CLOSE_LIST_CONTACTS);
                 intent.setPackage(getPackageName());
                 sendBroadcast(intent);
 

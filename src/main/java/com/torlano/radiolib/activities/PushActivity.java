@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.torlano.radiolib.R;
+import com.torlano.radiolib.model.G;
 import com.torlano.radiolib.model.RadioPrivateContact;
 
 /**
@@ -52,7 +53,7 @@ public class PushActivity extends ParentActivity {
                 public void onReceive(Context context, Intent intent) {
                     // Broadcasts that arrive while the screen is not started are dropped entirely,
                     // including the sound.
-                    if ("bc_push_private".equals(intent.getAction()) && isStarted) {
+                    if (G.BROADCAST_PUSH_PRIVATE.equals(intent.getAction()) && isStarted) {
                         // The sound plays even when text or user is missing and no banner is
                         // shown.
                         model.playMessageSound();
@@ -132,7 +133,7 @@ public class PushActivity extends ParentActivity {
                 }
             };
 
-            IntentFilter filter = new IntentFilter("bc_push_private");
+            IntentFilter filter = new IntentFilter(G.BROADCAST_PUSH_PRIVATE);
             ContextCompat.registerReceiver(this, pushReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
         }
     }

@@ -57,10 +57,6 @@ public interface G {
 	 */
 	public static final int INTERSTITIAL_DELAY_SINCE_LAUNCH = 30; 		// The number of seconds before launching the first interstitial
 	public static final int INTERSTITIAL_INTERVAL = 10; 				// The number of minutes between two full screen ads.
-/**
- * This lone semicolon is an empty member declaration and has no effect.
- */
-;
 	
 	// News Language & Country
 	public final static String PREF_NEWS_LANGUAGE = "news_language";

@@ -195,7 +195,7 @@ public class Model {
 		if (playReceiver == null) {
 			playReceiver = new BroadcastReceiver() {
 				public void onReceive(Context context, Intent intent) {
-					if ("bc_play".equals(intent.getAction())) {
+					if (G.BROADCAST_PLAY.equals(intent.getAction())) {
 						if (player.channel != null) {
 							if (player.isPlaying()) player.pause();
 							else player.play();
@@ -213,14 +213,14 @@ public class Model {
 					}
 				}
 			};
-			IntentFilter filter = new IntentFilter("bc_play");
+			IntentFilter filter = new IntentFilter(G.BROADCAST_PLAY);
 			ContextCompat.registerReceiver(appContext, playReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		
 		if (previousReceiver == null) {
 			previousReceiver = new BroadcastReceiver() {
 				public void onReceive(Context context, Intent intent) {
-					if ("bc_previous".equals(intent.getAction())) {
+					if (G.BROADCAST_PREVIOUS.equals(intent.getAction())) {
 
 						int nPos = getSavedSegmentValue();
 						if (nPos == 1) {
@@ -309,7 +309,7 @@ public class Model {
 						}
 						
 						Intent bcIntent = new Intent();
-						bcIntent.setAction("bc_select_ch");
+						bcIntent.setAction(G.BROADCAST_SELECT_CHANNEL);
 						bcIntent.setPackage(appContext.getPackageName());
 						bcIntent.putExtra("channel", player.channel.getId());
 						bcIntent.putExtra("donotplay", true);
@@ -317,14 +317,14 @@ public class Model {
 					}
 				}
 			};
-			IntentFilter filter = new IntentFilter("bc_previous");
+			IntentFilter filter = new IntentFilter(G.BROADCAST_PREVIOUS);
 			ContextCompat.registerReceiver(appContext, previousReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		
 		if (nextReceiver == null) {
 			nextReceiver = new BroadcastReceiver() {
 				public void onReceive(Context context, Intent intent) {
-					if ("bc_next".equals(intent.getAction())) {
+					if (G.BROADCAST_NEXT.equals(intent.getAction())) {
 						
 						int nPos = getSavedSegmentValue();
 						if (nPos == 1) {
@@ -413,7 +413,7 @@ public class Model {
 						}
 						
 						Intent bcIntent = new Intent();
-						bcIntent.setAction("bc_select_ch");
+						bcIntent.setAction(G.BROADCAST_SELECT_CHANNEL);
 						bcIntent.setPackage(appContext.getPackageName());
 						bcIntent.putExtra("channel", player.channel.getId());
 						bcIntent.putExtra("donotplay", true);
@@ -421,33 +421,33 @@ public class Model {
 					}
 				}
 			};
-			IntentFilter filter = new IntentFilter("bc_next");
+			IntentFilter filter = new IntentFilter(G.BROADCAST_NEXT);
 			ContextCompat.registerReceiver(appContext, nextReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		
 		if (closeReceiver == null) {
 			closeReceiver = new BroadcastReceiver() {
 				public void onReceive(Context context, Intent intent) {
-					if ("bc_close_notif".equals(intent.getAction())) {
+					if (G.BROADCAST_CLOSE_NOTIF.equals(intent.getAction())) {
 						if (player != null) {
 							player.stop();
 						}
 					}
 				}
 			};
-			IntentFilter filter = new IntentFilter("bc_close_notif");
+			IntentFilter filter = new IntentFilter(G.BROADCAST_CLOSE_NOTIF);
 			ContextCompat.registerReceiver(appContext, closeReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 		
 		if (privateReceiver == null) {
 			privateReceiver = new BroadcastReceiver() {
 				public void onReceive(Context context, Intent intent) {
-					if ("bc_push_private".equals(intent.getAction())) {
+					if (G.BROADCAST_PUSH_PRIVATE.equals(intent.getAction())) {
 						apiPrivateLast(null);
 					}
 				}
 			};
-			IntentFilter filter = new IntentFilter("bc_push_private");
+			IntentFilter filter = new IntentFilter(G.BROADCAST_PUSH_PRIVATE);
 			ContextCompat.registerReceiver(appContext, privateReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 	}
@@ -505,13 +505,13 @@ public class Model {
 		}
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-		String lastVersion = prefs.getString("app_version", "");
+		String lastVersion = prefs.getString(G.PREF_APP_VERSION, "");
 		boolean isFirstLaunch = "".equals(lastVersion);
 
 		String currentVersion = getAppVersion();
 		if (currentVersion != null && !currentVersion.equals(lastVersion)) {
 			SharedPreferences.Editor editor = prefs.edit();
-			editor.putString("app_version", currentVersion);
+			editor.putString(G.PREF_APP_VERSION, currentVersion);
 			editor.apply();
 		}
 
@@ -804,7 +804,7 @@ public class Model {
 		if (modified) {
 			// Send notification
 			Intent intent = new Intent();
-			intent.setAction("bc_favorites_updated");
+			intent.setAction(G.BROADCAST_FAVORITES_UPDATED);
 			intent.setPackage(appContext.getPackageName());
 			appContext.sendBroadcast(intent);
 		}
@@ -835,7 +835,7 @@ public class Model {
 		if (modified) {
 			// Send notification
 			Intent intent = new Intent();
-			intent.setAction("bc_favorites_updated");
+			intent.setAction(G.BROADCAST_FAVORITES_UPDATED);
 			intent.setPackage(appContext.getPackageName());
 			appContext.sendBroadcast(intent);
 		}
@@ -895,7 +895,7 @@ public class Model {
 		saveUser();
 
 		Intent intent = new Intent();
-		intent.setAction("bc_user_updated");
+		intent.setAction(G.BROADCAST_USER_UPDATED);
 		intent.setPackage(appContext.getPackageName());
 		appContext.sendBroadcast(intent);
 	}
@@ -938,13 +938,13 @@ public class Model {
 	
 	public boolean getAgreementAccepted() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-		return prefs.getBoolean("agreement_accepted", false);
+		return prefs.getBoolean(G.PREF_AGREEMENT_ACCEPTED, false);
 	}
 	
 	public void setAgreementAccepted(boolean accepted) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("agreement_accepted", accepted);
+		editor.putBoolean(G.PREF_AGREEMENT_ACCEPTED, accepted);
 		editor.apply();
 	}
     
@@ -1107,7 +1107,7 @@ public class Model {
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("sys_machine", Build.MODEL));
 		params.add(new Pair<String, String>("sys_version", Build.VERSION.RELEASE));
 		params.add(new Pair<String, String>("sys_rom", Build.DISPLAY));
@@ -1122,7 +1122,7 @@ public class Model {
 		params.add(new Pair<String, String>("news_language", postLanguage != null ? postLanguage : ""));
 
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(secureServer + "update_device.php");
+		executor.setUrl(secureServer + G.API_UPDATE_DEVICE + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiUpdateDevice");
@@ -1149,13 +1149,13 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("token", token));
 		params.add(new Pair<String, String>("dev", "0"));
 
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(secureServer + "update_token.php");
+		executor.setUrl(secureServer + G.API_UPDATE_TOKEN + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiUpdateToken");
@@ -1172,10 +1172,10 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(apiServer + "get_config.php");
+		executor.setUrl(apiServer + G.API_GET_CONFIG + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiGetChannels");
@@ -1208,7 +1208,7 @@ public class Model {
 	    			updateFavorites();
 
 	    			Intent intent = new Intent();
-	    			intent.setAction("bc_channels_updated");
+	    			intent.setAction(G.BROADCAST_CHANNELS_UPDATED);
 	    			intent.setPackage(appContext.getPackageName());
 	    			appContext.sendBroadcast(intent);
 	    		}
@@ -1223,12 +1223,12 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("channel", "" + ch.getId()));
 
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(apiServer + "add_like.php");
+		executor.setUrl(apiServer + G.API_ADD_LIKE + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiAddLike");
@@ -1257,12 +1257,12 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("channel", "" + ch.getId()));
 
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(apiServer + "delete_like.php");
+		executor.setUrl(apiServer + G.API_DELETE_LIKE + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiDeleteLike");
@@ -1303,12 +1303,12 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("channels", favsString));
 
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(apiServer + "update_likes.php");
+		executor.setUrl(apiServer + G.API_UPDATE_LIKES + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiUpdateLikes");
@@ -1338,12 +1338,12 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("country", country));
 		params.add(new Pair<String, String>("lang", language));
 
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(apiServer + "get_news.php");
+		executor.setUrl(apiServer + G.API_GET_NEWS + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiGetNews");
@@ -1450,8 +1450,8 @@ public class Model {
 	private void saveNewsPreferences() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("news_country", postCountry);
-		editor.putString("news_language", postLanguage);
+		editor.putString(G.PREF_NEWS_COUNTRY, postCountry);
+		editor.putString(G.PREF_NEWS_LANGUAGE, postLanguage);
 		editor.apply();
 	}
 	
@@ -1460,8 +1460,8 @@ public class Model {
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 		
-		postCountry = prefs.getString("news_country", "");
-		postLanguage = prefs.getString("news_language", "");
+		postCountry = prefs.getString(G.PREF_NEWS_COUNTRY, "");
+		postLanguage = prefs.getString(G.PREF_NEWS_LANGUAGE, "");
 		
 		RadioCountry country = null;
 		if (postCountry.length() > 0) {
@@ -1502,13 +1502,13 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app", appContext.getPackageName()));
 		params.add(new Pair<String, String>("vers", getAppVersion()));
-		params.add(new Pair<String, String>("os", "2"));
+		params.add(new Pair<String, String>("os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getUserOrDeviceUUID()));
 		params.add(new Pair<String, String>("ch", "" + ch.getId()));
 		params.add(new Pair<String, String>("id", "" + nFirst));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(chatServer + "get");
+		executor.setUrl(chatServer + G.API_CHAT_READ);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiChatRead");
@@ -1568,7 +1568,7 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app", appContext.getPackageName()));
 		params.add(new Pair<String, String>("vers", getAppVersion()));
-		params.add(new Pair<String, String>("os", "2"));
+		params.add(new Pair<String, String>("os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getUserOrDeviceUUID()));
 		params.add(new Pair<String, String>("valid", "1"));
 		params.add(new Pair<String, String>("ch", "" + ch.getId()));
@@ -1579,7 +1579,7 @@ public class Model {
 		params.add(new Pair<String, String>("lang", appContext.getString(R.string.current_language)));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(chatServer + "send");
+		executor.setUrl(chatServer + G.API_CHAT_WRITE);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiChatWrite");
@@ -1622,7 +1622,7 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app", appContext.getPackageName()));
 		params.add(new Pair<String, String>("vers", getAppVersion()));
-		params.add(new Pair<String, String>("os", "2"));
+		params.add(new Pair<String, String>("os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getUserOrDeviceUUID()));
 		params.add(new Pair<String, String>("valid", "1"));
 		params.add(new Pair<String, String>("ch", "" + ch.getId()));
@@ -1631,7 +1631,7 @@ public class Model {
 		params.add(new Pair<String, String>("lang", appContext.getString(R.string.current_language)));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(chatServer + "report");
+		executor.setUrl(chatServer + G.API_CHAT_REPORT);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiChatReport");
@@ -1678,10 +1678,10 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app", appContext.getPackageName()));
 		params.add(new Pair<String, String>("vers", getAppVersion()));
-		params.add(new Pair<String, String>("os", "2"));
+		params.add(new Pair<String, String>("os", G.SYS_OS));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(chatServer + "count");
+		executor.setUrl(chatServer + G.API_GET_COUNT);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiGetCount");
@@ -1738,13 +1738,13 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app", appContext.getPackageName()));
 		params.add(new Pair<String, String>("vers", getAppVersion()));
-		params.add(new Pair<String, String>("os", "2"));
+		params.add(new Pair<String, String>("os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("ch", "" + ch.getId()));
 		params.add(new Pair<String, String>("playing", "1"));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(chatServer + "play");
+		executor.setUrl(chatServer + G.API_SEND_PLAY);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiSendPlay");
@@ -1775,12 +1775,12 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app", appContext.getPackageName()));
 		params.add(new Pair<String, String>("vers", getAppVersion()));
-		params.add(new Pair<String, String>("os", "2"));
+		params.add(new Pair<String, String>("os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getUserOrDeviceUUID()));
 		params.add(new Pair<String, String>("id", "" + lastPrivateMessage));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(chatServer + "read");
+		executor.setUrl(chatServer + G.API_PRIVATE_READ);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiPrivateRead");
@@ -2031,7 +2031,7 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app", appContext.getPackageName()));
 		params.add(new Pair<String, String>("vers", getAppVersion()));
-		params.add(new Pair<String, String>("os", "2"));
+		params.add(new Pair<String, String>("os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getUserOrDeviceUUID()));
 		params.add(new Pair<String, String>("valid", "1"));
 		params.add(new Pair<String, String>("name", user.getName()));
@@ -2045,7 +2045,7 @@ public class Model {
 		params.add(new Pair<String, String>("lang", appContext.getString(R.string.current_language)));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(chatServer + "post");
+		executor.setUrl(chatServer + G.API_PRIVATE_WRITE);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiPrivateSendText");
@@ -2105,10 +2105,10 @@ public class Model {
     			HttpURLConnection urlConnection = null;
     			try {
     				System.setProperty("http.keepAlive", "false");
-    				URL url = new URL(chatServer + "post_img");
+    				URL url = new URL(chatServer + G.API_PRIVATE_SEND_IMG);
     				urlConnection = (HttpURLConnection) url.openConnection();
-    				urlConnection.setConnectTimeout(15000);
-    				urlConnection.setReadTimeout(15000);
+    				urlConnection.setConnectTimeout(G.CONNECT_TIMEOUT);
+    				urlConnection.setReadTimeout(G.READ_TIMEOUT);
     				urlConnection.setRequestProperty("Connection", "close");
 
     				urlConnection.setDoInput(true);
@@ -2131,7 +2131,7 @@ public class Model {
     				outputStream.writeBytes("Content-Disposition: form-data; name=\"os\"" + lineEnd);
     				outputStream.writeBytes("Content-Type: text/plain; charset=UTF-8" + lineEnd);
     				outputStream.writeBytes(lineEnd);
-    				outputStream.writeBytes("2");
+    				outputStream.writeBytes(G.SYS_OS);
     				outputStream.writeBytes(lineEnd);
 
     				outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -2327,10 +2327,10 @@ public class Model {
     			HttpURLConnection urlConnection = null;
     			try {
     				System.setProperty("http.keepAlive", "false");
-    				URL url = new URL(chatServer + "post_snd");
+    				URL url = new URL(chatServer + G.API_PRIVATE_SEND_SND);
     				urlConnection = (HttpURLConnection) url.openConnection();
-    				urlConnection.setConnectTimeout(15000);
-    				urlConnection.setReadTimeout(15000);
+    				urlConnection.setConnectTimeout(G.CONNECT_TIMEOUT);
+    				urlConnection.setReadTimeout(G.READ_TIMEOUT);
     				urlConnection.setRequestProperty("Connection", "close");
 
     				urlConnection.setDoInput(true);
@@ -2353,7 +2353,7 @@ public class Model {
 					outputStream.writeBytes("Content-Disposition: form-data; name=\"os\"" + lineEnd);
 					outputStream.writeBytes("Content-Type: text/plain; charset=UTF-8" + lineEnd);
 					outputStream.writeBytes(lineEnd);
-					outputStream.writeBytes("2");
+					outputStream.writeBytes(G.SYS_OS);
 					outputStream.writeBytes(lineEnd);
 
 					outputStream.writeBytes(twoHyphens + boundary + lineEnd);
@@ -2529,13 +2529,13 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app", appContext.getPackageName()));
 		params.add(new Pair<String, String>("vers", getAppVersion()));
-		params.add(new Pair<String, String>("os", "2"));
+		params.add(new Pair<String, String>("os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getUserOrDeviceUUID()));
 		params.add(new Pair<String, String>("user", userUuid));
 		params.add(new Pair<String, String>("lang", appContext.getString(R.string.current_language)));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(chatServer + "block");
+		executor.setUrl(chatServer + G.API_PRIVATE_BLOCK);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiPrivateBlock");
@@ -2584,13 +2584,13 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app", appContext.getPackageName()));
 		params.add(new Pair<String, String>("vers", getAppVersion()));
-		params.add(new Pair<String, String>("os", "2"));
+		params.add(new Pair<String, String>("os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getUserOrDeviceUUID()));
 		params.add(new Pair<String, String>("user", userUuid));
 		params.add(new Pair<String, String>("lang", appContext.getString(R.string.current_language)));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(chatServer + "unblock");
+		executor.setUrl(chatServer + G.API_PRIVATE_UNBLOCK);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiPrivateUnblock");
@@ -2639,11 +2639,11 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app", appContext.getPackageName()));
 		params.add(new Pair<String, String>("vers", getAppVersion()));
-		params.add(new Pair<String, String>("os", "2"));
+		params.add(new Pair<String, String>("os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getUserOrDeviceUUID()));
 
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(chatServer + "last");
+		executor.setUrl(chatServer + G.API_PRIVATE_LAST);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiPrivateLast");
@@ -2668,7 +2668,7 @@ public class Model {
 									lastMessageOnServer = last;
 									lastReadOnServer = read;
 									Intent intent = new Intent();
-									intent.setAction("bc_private_last_updated");
+									intent.setAction(G.BROADCAST_PRIVATE_LAST_UPDATED);
 									intent.setPackage(appContext.getPackageName());
 									appContext.sendBroadcast(intent);
 								}
@@ -2915,7 +2915,7 @@ public class Model {
 	public void saveSegmentValue(int n) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putInt("segment_fav", n);
+		editor.putInt(G.PREF_SEGMENT_FAV, n);
 		editor.apply();
 	}
 	
@@ -2923,7 +2923,7 @@ public class Model {
 		// 0 : liste de pays
 		// 1 : favoris
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
-		int n = prefs.getInt("segment_fav", 0);
+		int n = prefs.getInt(G.PREF_SEGMENT_FAV, 0);
 		if (n < 0) n = 0;
 		else if (n > 1) n = 1;
 		return n;
@@ -2934,14 +2934,14 @@ public class Model {
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("radio_country", country.getCode());
+		editor.putString(G.PREF_RADIO_COUNTRY, country.getCode());
 		editor.apply();
 	}
 	
 	public RadioCountry getSavedCountry() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 		
-		String saved = prefs.getString("radio_country", "");
+		String saved = prefs.getString(G.PREF_RADIO_COUNTRY, "");
 		
 		RadioCountry country = null;
 		if (config != null) {
@@ -3161,7 +3161,7 @@ public class Model {
 	private void checkLastCacheClear() {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
 		long lastCache = prefs.getLong(PREF_LAST_CACHE_CLEAR, 0);
-		if (lastCache == 0 || Math.abs(System.currentTimeMillis() - lastCache) > 1000*60*60*24*7) {
+		if (lastCache == 0 || Math.abs(System.currentTimeMillis() - lastCache) > 1000*60*60*24*G.IMAGE_CACHE_VALIDITY) {
 			if (lastCache != 0) {
 				(new ClearCacheTask(appContext)).execute();
 			}
@@ -3211,13 +3211,13 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("lang", appContext.getString(R.string.current_language)));
 		params.add(new Pair<String, String>("email", email));
 
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(apiServer + "signup.php");
+		executor.setUrl(apiServer + G.API_SIGNUP + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiSignup");
@@ -3270,13 +3270,13 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("lang", appContext.getString(R.string.current_language)));
 		params.add(new Pair<String, String>("email", email));
 
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(secureServer + "login.php");
+		executor.setUrl(secureServer + G.API_LOGIN + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiLogin");
@@ -3335,13 +3335,13 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("lang", appContext.getString(R.string.current_language)));
 		params.add(new Pair<String, String>("user", user.getUuid()));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(secureServer + "relogin.php");
+		executor.setUrl(secureServer + G.API_RELOGIN + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiRelogin");
@@ -3389,7 +3389,7 @@ public class Model {
 					saveUser();
 
 					Intent intent = new Intent();
-					intent.setAction("bc_user_updated");
+					intent.setAction(G.BROADCAST_USER_UPDATED);
 					intent.setPackage(appContext.getPackageName());
 					appContext.sendBroadcast(intent);
 	    		} else if (errorCode != 0) {
@@ -3412,13 +3412,13 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("lang", appContext.getString(R.string.current_language)));
 		params.add(new Pair<String, String>("user", user.getUuid().length() > 0 ? user.getUuid() : getDeviceUid()));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(secureServer + "logout.php");
+		executor.setUrl(secureServer + G.API_LOGOUT + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiLogout");
@@ -3472,7 +3472,7 @@ public class Model {
 
 		// Notifier la mise à jour des messages privés
 		Intent intentLast = new Intent();
-		intentLast.setAction("bc_private_last_updated");
+		intentLast.setAction(G.BROADCAST_PRIVATE_LAST_UPDATED);
 		intentLast.setPackage(appContext.getPackageName());
 		appContext.sendBroadcast(intentLast);
 	}
@@ -3487,13 +3487,13 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("lang", appContext.getString(R.string.current_language)));
 		params.add(new Pair<String, String>("user", user.getUuid().length() > 0 ? user.getUuid() : getDeviceUid()));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(secureServer + "delete_account.php");
+		executor.setUrl(secureServer + G.API_DELETE_ACCOUNT + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiDeleteAccount");
@@ -3540,14 +3540,14 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("lang", appContext.getString(R.string.current_language)));
 		params.add(new Pair<String, String>("token", user.getToken()));
 		params.add(new Pair<String, String>("code", code));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(apiServer + "validate_email.php");
+		executor.setUrl(apiServer + G.API_VALIDATE_EMAIL + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiValidateEmail");
@@ -3599,7 +3599,7 @@ public class Model {
 					saveUser();
 
 					Intent intent = new Intent();
-					intent.setAction("bc_user_updated");
+					intent.setAction(G.BROADCAST_USER_UPDATED);
 					intent.setPackage(appContext.getPackageName());
 					appContext.sendBroadcast(intent);
 
@@ -3621,13 +3621,13 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("lang", appContext.getString(R.string.current_language)));
 		params.add(new Pair<String, String>("token", user.getToken()));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(apiServer + "resend_code.php");
+		executor.setUrl(apiServer + G.API_RESEND_CODE + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiResendCode");
@@ -3671,7 +3671,7 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("lang", appContext.getString(R.string.current_language)));
 		params.add(new Pair<String, String>("user", user.getUuid()));
@@ -3685,7 +3685,7 @@ public class Model {
 		params.add(new Pair<String, String>("intro", profile.getIntro()));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(apiServer + "update_profile.php");
+		executor.setUrl(apiServer + G.API_UPDATE_PROFILE + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiUpdateProfile");
@@ -3726,7 +3726,7 @@ public class Model {
 					saveUser();
 					
 					Intent intent = new Intent();
-					intent.setAction("bc_user_updated");
+					intent.setAction(G.BROADCAST_USER_UPDATED);
 					intent.setPackage(appContext.getPackageName());
 					appContext.sendBroadcast(intent);
 	    		}
@@ -3767,13 +3767,13 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("user", user != null && user.getUuid() != null ? user.getUuid() : ""));
 		params.add(new Pair<String, String>("profile", profile));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(apiServer + "get_profile.php");
+		executor.setUrl(apiServer + G.API_GET_PROFILE + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiGetProfile");
@@ -3823,13 +3823,13 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("user", user.getUuid()));
 		params.add(new Pair<String, String>("profile", profile));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(apiServer + "follow.php");
+		executor.setUrl(apiServer + G.API_FOLLOW + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiFollow");
@@ -3872,13 +3872,13 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("user", user.getUuid()));
 		params.add(new Pair<String, String>("profile", profile));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(apiServer + "unfollow.php");
+		executor.setUrl(apiServer + G.API_UNFOLLOW + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiUnfollow");
@@ -3923,13 +3923,13 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("user", user != null && user.getUuid() != null ? user.getUuid() : ""));
 		params.add(new Pair<String, String>("profile", profileUUID));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(apiServer + "list_follows.php");
+		executor.setUrl(apiServer + G.API_LIST_FOLLOWS + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiListFollows");
@@ -3985,13 +3985,13 @@ public class Model {
 		List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
 		params.add(new Pair<String, String>("app_identifier", appContext.getPackageName()));
 		params.add(new Pair<String, String>("app_version", getAppVersion()));
-		params.add(new Pair<String, String>("sys_os", "2"));
+		params.add(new Pair<String, String>("sys_os", G.SYS_OS));
 		params.add(new Pair<String, String>("uuid", getDeviceUid()));
 		params.add(new Pair<String, String>("user", user != null && user.getUuid() != null ? user.getUuid() : ""));
 		params.add(new Pair<String, String>("profile", profileUUID));
 		
 		RemoteExecutor executor = new RemoteExecutor();
-		executor.setUrl(apiServer + "list_followers.php");
+		executor.setUrl(apiServer + G.API_LIST_FOLLOWERS + G.PHP);
 		executor.setNameValuePairs(params);
 		executor.setMethod("POST");
 		executor.setName("apiListFollowers");
@@ -4105,7 +4105,7 @@ public class Model {
 	}
 
 	public boolean shouldRequestAds() {
-		return Math.abs(System.currentTimeMillis() - lastAdsRequest) > 30000;
+		return Math.abs(System.currentTimeMillis() - lastAdsRequest) > G.ADS_INTERVAL * 1000;
 	}
 
 	/*

@@ -188,7 +188,7 @@ public class RadioFcmListenerService extends FirebaseMessagingService {
                 if (sActionChannel != null && sActionChannel.length() > 0) {
                     // Send dedicated broadcast
                     Intent intent = new Intent();
-                    intent.setAction("bc_push_wall");
+                    intent.setAction(G.BROADCAST_PUSH_WALL);
                     intent.setPackage(this.getPackageName());
                     intent.putExtra("channel", sActionChannel);
                     sendBroadcast(intent);
@@ -199,7 +199,7 @@ public class RadioFcmListenerService extends FirebaseMessagingService {
                 if (sActionUser != null && sActionUser.length() > 0) {
                     // Send dedicated broadcast
                     Intent intent = new Intent();
-                    intent.setAction("bc_push_private");
+                    intent.setAction(G.BROADCAST_PUSH_PRIVATE);
                     intent.setPackage(this.getPackageName());
                     intent.putExtra("text", text);
                     intent.putExtra("user", sActionUser);

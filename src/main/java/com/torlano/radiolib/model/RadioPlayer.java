@@ -211,11 +211,11 @@ public class RadioPlayer {
 
     /**
      * Every state change goes through here. The broadcast is limited to this package so only this
-     * app's receivers see "bc_playing". The notification exists exactly while a channel is set.
+     * app's receivers see G.BROADCAST_PLAYING. The notification exists exactly while a channel is set.
      */
     private void updatePlayStatus() {
         Intent i = new Intent();
-        i.setAction("bc_playing");
+        i.setAction(G.BROADCAST_PLAYING);
         i.setPackage(context.getPackageName());
         context.sendBroadcast(i);
         updateWidgets();
@@ -495,26 +495,26 @@ public class RadioPlayer {
                     if (isPlaying) notifView.setImageViewResource(R.id.notif_btn_play, R.drawable.button_pause);
                         else notifView.setImageViewResource(R.id.notif_btn_play, R.drawable.button_play);
                     Intent playIntent = new Intent();
-                    playIntent.setAction("bc_play");
+                    playIntent.setAction(G.BROADCAST_PLAY);
                     playIntent.setPackage(context.getPackageName());
                     PendingIntent ppi = PendingIntent.getBroadcast(context, 0, playIntent, 0);
                     notifView.setOnClickPendingIntent(R.id.notif_btn_play,ppi);
                 }
 
             Intent prevIntent = new Intent();
-            prevIntent.setAction("bc_previous");
+            prevIntent.setAction(G.BROADCAST_PREVIOUS);
             prevIntent.setPackage(context.getPackageName());
             PendingIntent ppreviPendingIntent = PendingIntent.getBroadcast(context, 0, prevIntent, 0);
             notifView.setOnClickPendingIntent(R.id.notif_btn_aftward,ppreviPendingIntent);
 
             Intent nextIntent = new Intent();
-            nextIntent.setAction("bc_next");
+            nextIntent.setAction(G.BROADCAST_NEXT);
             nextIntent.setPackage(context.getPackageName());
             PendingIntent pnextPendingIntent = PendingIntent.getBroadcast(context, 0, nextIntent, 0);
             notifView.setOnClickPendingIntent(R.id.notif_btn_forward, pnextPendingIntent);
 
             Intent closeIntent = new Intent();
-            closeIntent.setAction("bc_close_notif");
+            closeIntent.setAction(G.BROADCAST_CLOSE_NOTIF);
             closeIntent.setPackage(context.getPackageName());
             PendingIntent pcloselPendingIntent = PendingIntent.getBroadcast(context, 0, closeIntent, 0);
             notifView.setOnClickPendingIntent(R.id.notif_btn_close,pcloselPendingIntent);
@@ -597,7 +597,7 @@ public class RadioPlayer {
             if (isPlaying) notifLayout.setImageViewResource(R.id.notif_btn_play, R.drawable.button_pause);
             else notifLayout.setImageViewResource(R.id.notif_btn_play, R.drawable.button_play);
             Intent playIntent = new Intent();
-            playIntent.setAction("bc_play");
+            playIntent.setAction(G.BROADCAST_PLAY);
             playIntent.setPackage(context.getPackageName());
             fllag = 0;
             if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) fllag |= PendingIntent.FLAG_IMMUTABLE;
@@ -608,7 +608,7 @@ public class RadioPlayer {
         }
 
         Intent prevIntent = new Intent();
-        prevIntent.setAction("bc_previous");
+        prevIntent.setAction(G.BROADCAST_PREVIOUS);
         prevIntent.setPackage(context.getPackageName());
         fllag = 0;
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) fllag |= PendingIntent.FLAG_IMMUTABLE;
@@ -616,7 +616,7 @@ public class RadioPlayer {
         notifLayout.setOnClickPendingIntent(R.id.notif_btn_aftward,ppreviPendingIntent);
 
         Intent nextIntent = new Intent();
-        nextIntent.setAction("bc_next");
+        nextIntent.setAction(G.BROADCAST_NEXT);
         nextIntent.setPackage(context.getPackageName());
         fllag = 0;
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) fllag |= PendingIntent.FLAG_IMMUTABLE;
@@ -624,7 +624,7 @@ public class RadioPlayer {
         notifLayout.setOnClickPendingIntent(R.id.notif_btn_forward, pnextPendingIntent);
 
         Intent closeIntent = new Intent();
-        closeIntent.setAction("bc_close_notif");
+        closeIntent.setAction(G.BROADCAST_CLOSE_NOTIF);
         closeIntent.setPackage(context.getPackageName());
         fllag = 0;
         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) fllag |= PendingIntent.FLAG_IMMUTABLE;

@@ -40,7 +40,7 @@ public class RadioWidgetProvider extends AppWidgetProvider {
             RemoteViews views = new RemoteViews(context.getPackageName(), layout);
 
             Intent playIntent = new Intent();
-            playIntent.setAction("bc_play");
+            playIntent.setAction(G.BROADCAST_PLAY);
             playIntent.setPackage(context.getPackageName());
             // All three buttons use request code 0. Their intents differ by action, so their
             // PendingIntents stay distinct.
@@ -48,13 +48,13 @@ public class RadioWidgetProvider extends AppWidgetProvider {
             views.setOnClickPendingIntent(R.id.wi_btn_play, pendingPlayIntent);
 
             Intent previousIntent = new Intent();
-            previousIntent.setAction("bc_previous");
+            previousIntent.setAction(G.BROADCAST_PREVIOUS);
             previousIntent.setPackage(context.getPackageName());
             PendingIntent pendingPreviousIntent = PendingIntent.getBroadcast(context, 0, previousIntent, 0);
             views.setOnClickPendingIntent(R.id.wi_btn_aftward, pendingPreviousIntent);
 
             Intent nextIntent = new Intent();
-            nextIntent.setAction("bc_next");
+            nextIntent.setAction(G.BROADCAST_NEXT);
             nextIntent.setPackage(context.getPackageName());
             PendingIntent pendingNextIntent = PendingIntent.getBroadcast(context, 0, nextIntent, 0);
             views.setOnClickPendingIntent(R.id.wi_btn_forward, pendingNextIntent);

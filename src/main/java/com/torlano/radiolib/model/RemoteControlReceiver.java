@@ -19,19 +19,19 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             if (event != null && event.getAction() == KeyEvent.ACTION_DOWN) {
                 int keycode = event.getKeyCode();
                 switch (keycode) {
-                    // Stop, play/pause, play and pause all map to the same "bc_play" broadcast,
+                    // Stop, play/pause, play and pause all map to the same G.BROADCAST_PLAY broadcast,
                     // which the widget's play button also sends.
                     case KeyEvent.KEYCODE_MEDIA_STOP:   // 86
                     case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: // 85
                     case KeyEvent.KEYCODE_MEDIA_PLAY:   // 126
                     case KeyEvent.KEYCODE_MEDIA_PAUSE:  // 127
-                        context.sendBroadcast(getIntent("bc_play", context));
+                        context.sendBroadcast(getIntent(G.BROADCAST_PLAY, context));
                         break;
                     case KeyEvent.KEYCODE_MEDIA_NEXT:   // 87
-                        context.sendBroadcast(getIntent("bc_next", context));
+                        context.sendBroadcast(getIntent(G.BROADCAST_NEXT, context));
                         break;
                     case KeyEvent.KEYCODE_MEDIA_PREVIOUS:   // 88
-                        context.sendBroadcast(getIntent("bc_previous", context));
+                        context.sendBroadcast(getIntent(G.BROADCAST_PREVIOUS, context));
                         break;
                 }
             }

@@ -2,6 +2,8 @@ package com.torlano.radiolib.tools;
 
 import android.content.Context;
 
+import com.torlano.radiolib.model.G;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -35,8 +37,8 @@ public class FileCache {
 		HttpURLConnection conn = null;
 		try {
 			conn = (HttpURLConnection) new URL(url).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
+			conn.setConnectTimeout(G.CONNECT_TIMEOUT);
+			conn.setReadTimeout(G.READ_TIMEOUT);
 			return conn.getResponseCode() == 200 && write(conn.getInputStream(), getFile(url));
 		} catch (Exception ex) {
 			return false;

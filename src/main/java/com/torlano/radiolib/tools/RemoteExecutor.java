@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 import android.util.Pair;
 
+import com.torlano.radiolib.model.G;
 import com.torlano.radiolib.model.Model;
 
 import java.io.InputStreamReader;
@@ -101,8 +102,8 @@ public class RemoteExecutor {
 			if (get && query.length() > 0) u += (u.indexOf('?') < 0 ? "?" : "&") + query;
 
 			conn = (HttpURLConnection) new URL(u).openConnection();
-			conn.setConnectTimeout(15000);
-			conn.setReadTimeout(15000);
+			conn.setConnectTimeout(G.CONNECT_TIMEOUT);
+			conn.setReadTimeout(G.READ_TIMEOUT);
 			conn.setUseCaches(false);
 			conn.setRequestProperty("Connection", "close");
 			if (!get) {
