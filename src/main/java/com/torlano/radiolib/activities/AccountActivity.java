@@ -376,10 +376,10 @@ public class AccountActivity extends ParentActivity {
     public void onClickProfile(View v) {
         if ((model.user!=null) && (model.user.isLogged())) {
             Intent i=new Intent(this,ProfileActivity.class);
-            i.putExtra("uuid",model.user.getUuid());
-            i.putExtra("name",model.user.getName());
-            i.putExtra("avatar",model.user.getAvatar());
-            i.putExtra("color",model.user.getColor());
+            i.putExtra(ProfileActivity.EXTRA_UUID,model.user.getUuid());
+            i.putExtra(ProfileActivity.EXTRA_NAME,model.user.getName());
+            i.putExtra(ProfileActivity.EXTRA_AVATAR,model.user.getAvatar());
+            i.putExtra(ProfileActivity.EXTRA_COLOR,model.user.getColor());
             startActivity(i);
             if (onTablet) {
                 overridePendingTransition(R.anim.zoom_from_center,R.anim.activity_no_mouve);

@@ -584,10 +584,10 @@ public class ChannelFragment extends ParentFragment {
 						if (message != null)
 						{
 							Intent i = new Intent(getActivity(), ProfileActivity.class);
-							i.putExtra("uuid", message.getUuid());
-							i.putExtra("name", message.getName());
-							i.putExtra("avatar", message.getAvatar());
-							i.putExtra("color", message.getColor());
+							i.putExtra(ProfileActivity.EXTRA_UUID, message.getUuid());
+							i.putExtra(ProfileActivity.EXTRA_NAME, message.getName());
+							i.putExtra(ProfileActivity.EXTRA_AVATAR, message.getAvatar());
+							i.putExtra(ProfileActivity.EXTRA_COLOR, message.getColor());
 							startActivity(i);
 							if(onTablet)
 							{
@@ -1316,10 +1316,10 @@ public class ChannelFragment extends ParentFragment {
 		if (model.user != null && model.user.isLogged())
 		{
 			Intent i = new Intent(getActivity(), ProfileActivity.class);
-			i.putExtra("uuid", model.user.getUuid());
-			i.putExtra("name", model.user.getName());
-			i.putExtra("avatar", model.user.getAvatar());
-			i.putExtra("color", model.user.getColor());
+			i.putExtra(ProfileActivity.EXTRA_UUID, model.user.getUuid());
+			i.putExtra(ProfileActivity.EXTRA_NAME, model.user.getName());
+			i.putExtra(ProfileActivity.EXTRA_AVATAR, model.user.getAvatar());
+			i.putExtra(ProfileActivity.EXTRA_COLOR, model.user.getColor());
 			startActivity(i);
 		} else
 		{

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -224,7 +225,7 @@ public class EditProfileActivity extends ParentActivity {
         // In night mode the avatar images are tinted light grey; the same tint is applied to the
         // picker avatars in onClickAvatar.
         if (getResources().getBoolean(R.bool.isNight)) {
-            profile_avatar.setColorFilter(0xffcccccc);
+            profile_avatar.setColorFilter(Color.LTGRAY);
         }
 
         profile_color.setColorFilter(model.getColorFromColorString(profile.getColor()), PorterDuff.Mode.SRC_IN);
@@ -442,7 +443,7 @@ public class EditProfileActivity extends ParentActivity {
             for (int ui : uis) {
                 ImageView v1 = (ImageView) findViewById(ui);
                 if (v1 != null) {
-                    v1.setColorFilter(0xffcccccc);
+                    v1.setColorFilter(Color.LTGRAY);
                 }
             }
         }

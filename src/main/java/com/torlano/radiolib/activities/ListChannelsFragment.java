@@ -722,7 +722,7 @@ public class ListChannelsFragment extends ParentFragment
 		} else {
 			Intent in = new Intent(getActivity(), ChannelActivity.class);
 			
-			in.putExtra("channel", pChannel.getId());
+			in.putExtra(ChannelActivity.EXTRA_CHANNEL, pChannel.getId());
 			
 			startActivity(in);
 			getActivity().overridePendingTransition(R.anim.zoom_from_center, R.anim.activity_no_mouve);
@@ -979,14 +979,14 @@ public class ListChannelsFragment extends ParentFragment
   	if (this.segmentValue == 0)
   	{
     		this.segment_all.setBackgroundResource(R.drawable.segment_left_active);
-    		this.segment_all.setTextColor(0xffffffff);
+    		this.segment_all.setTextColor(Color.WHITE);
     		this.segment_fav.setBackgroundResource(R.drawable.segment_right);
         this.segment_fav.setTextColor(ContextCompat.getColor(getContext(), R.color.radio_main_color));
   	} else {
     		this.segment_all.setBackgroundResource(R.drawable.segment_left);
         this.segment_all.setTextColor(ContextCompat.getColor(getContext(), R.color.radio_main_color));
     		this.segment_fav.setBackgroundResource(R.drawable.segment_right_active);
-    		this.segment_fav.setTextColor(0xffffffff);
+    		this.segment_fav.setTextColor(Color.WHITE);
   	}
   }
 

@@ -221,7 +221,7 @@ public class ListContactsActivity extends ParentActivity {
 							} else {
 								//abrir detalhe do canal
 								Intent detalhe = new Intent(ListContactsActivity.this, ChannelActivity.class);
-								detalhe.putExtra("channel", ch.getId());
+								detalhe.putExtra(ChannelActivity.EXTRA_CHANNEL, ch.getId());
 								ListContactsActivity.this.startActivity(detalhe);
 							}
 						}

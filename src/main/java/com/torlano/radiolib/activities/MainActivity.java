@@ -235,18 +235,18 @@ public class MainActivity extends PushActivity {
 							// open MessagesActivity directly with back set to false.
 							if (onTablet) {
 								Intent pushIntent = new Intent(this, ListContactsActivity.class);
-								pushIntent.putExtra("uuid", contact.getUuid());
-								pushIntent.putExtra("name", contact.getName());
-								pushIntent.putExtra("avatar", contact.getAvatar());
-								pushIntent.putExtra("color", contact.getColor());
+								pushIntent.putExtra(ListContactsActivity.EXTRA_UUID, contact.getUuid());
+								pushIntent.putExtra(ListContactsActivity.EXTRA_NAME, contact.getName());
+								pushIntent.putExtra(ListContactsActivity.EXTRA_AVATAR, contact.getAvatar());
+								pushIntent.putExtra(ListContactsActivity.EXTRA_COLOR, contact.getColor());
 								startActivity(pushIntent);
 							} else {
 								Intent pushIntent = new Intent(this, MessagesActivity.class);
-								pushIntent.putExtra("uuid", contact.getUuid());
-								pushIntent.putExtra("name", contact.getName());
-								pushIntent.putExtra("avatar", contact.getAvatar());
-								pushIntent.putExtra("color", contact.getColor());
-								pushIntent.putExtra("back", false);
+								pushIntent.putExtra(MessagesActivity.EXTRA_UUID, contact.getUuid());
+								pushIntent.putExtra(MessagesActivity.EXTRA_NAME, contact.getName());
+								pushIntent.putExtra(MessagesActivity.EXTRA_AVATAR, contact.getAvatar());
+								pushIntent.putExtra(MessagesActivity.EXTRA_COLOR, contact.getColor());
+								pushIntent.putExtra(MessagesActivity.EXTRA_BACK, false);
 								startActivity(pushIntent);
 							}
 						}
@@ -299,7 +299,7 @@ public class MainActivity extends PushActivity {
 				// On phones the pushed channel opens in its own ChannelActivity, which is given
 				// only the channel id.
 				Intent pushIntent = new Intent(this, ChannelActivity.class);
-				pushIntent.putExtra("channel", openChannel.getId());
+				pushIntent.putExtra(ChannelActivity.EXTRA_CHANNEL, openChannel.getId());
 				startActivity(pushIntent);
 			}
 		}
@@ -337,7 +337,7 @@ public class MainActivity extends PushActivity {
 			ContextCompat.registerReceiver(this, unreadReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			requestPermissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), result -> { });
 		}
 
@@ -521,7 +521,7 @@ public class MainActivity extends PushActivity {
 								sendBroadcast(update);
 							} else {
 								Intent pushIntent = new Intent(this, ChannelActivity.class);
-								pushIntent.putExtra("channel", channel.getId());
+								pushIntent.putExtra(ChannelActivity.EXTRA_CHANNEL, channel.getId());
 								startActivity(pushIntent);
 							}
 						}
@@ -534,17 +534,17 @@ public class MainActivity extends PushActivity {
 					} else {
 						if (onTablet) {
 							Intent pushIntent = new Intent(this, ListContactsActivity.class);
-							pushIntent.putExtra("uuid", contact.getUuid());
-							pushIntent.putExtra("name", contact.getName());
-							pushIntent.putExtra("avatar", contact.getAvatar());
-							pushIntent.putExtra("color", contact.getColor());
+							pushIntent.putExtra(ListContactsActivity.EXTRA_UUID, contact.getUuid());
+							pushIntent.putExtra(ListContactsActivity.EXTRA_NAME, contact.getName());
+							pushIntent.putExtra(ListContactsActivity.EXTRA_AVATAR, contact.getAvatar());
+							pushIntent.putExtra(ListContactsActivity.EXTRA_COLOR, contact.getColor());
 							startActivity(pushIntent);
 						} else {
 							Intent pushIntent = new Intent(this, MessagesActivity.class);
-							pushIntent.putExtra("uuid", contact.getUuid());
-							pushIntent.putExtra("name", contact.getName());
-							pushIntent.putExtra("avatar", contact.getAvatar());
-							pushIntent.putExtra("color", contact.getColor());
+							pushIntent.putExtra(MessagesActivity.EXTRA_UUID, contact.getUuid());
+							pushIntent.putExtra(MessagesActivity.EXTRA_NAME, contact.getName());
+							pushIntent.putExtra(MessagesActivity.EXTRA_AVATAR, contact.getAvatar());
+							pushIntent.putExtra(MessagesActivity.EXTRA_COLOR, contact.getColor());
 							startActivity(pushIntent);
 						}
 					}
@@ -941,7 +941,7 @@ public class MainActivity extends PushActivity {
 		// Nothing happens when no channel is loaded in the player.
 		if (model.player != null && model.player.channel != null) {
 			Intent newIntent = new Intent(this, ChannelActivity.class);
-			newIntent.putExtra("channel", model.player.channel.getId());
+			newIntent.putExtra(ChannelActivity.EXTRA_CHANNEL, model.player.channel.getId());
 			startActivity(newIntent);
 			overridePendingTransition(R.anim.zoom_from_center, R.anim.activity_no_mouve);
 		}
@@ -1077,7 +1077,7 @@ public class MainActivity extends PushActivity {
 		// On API 21 and above the Play in-app review flow is requested and, on success, launched.
 		// Any Throwable is swallowed, and none of the rate preferences change. Older systems get a
 		// three-button dialog instead.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				final ReviewManager manager = ReviewManagerFactory.create(MainActivity.this);
 				if (manager != null) {

@@ -1530,7 +1530,7 @@ public class MessagesFragment extends ParentFragment {
                         RadioPrivateMessage message = (RadioPrivateMessage)view.getTag();
                         if (message != null) {
                             Intent intent = new Intent(getActivity(), ViewImageActivity.class);
-                            intent.putExtra("imagePath", model.getPrivateFilesPath() + message.getText());
+                            intent.putExtra(ViewImageActivity.EXTRA_PATH, model.getPrivateFilesPath() + message.getText());
                             startActivity(intent);
                             getActivity().overridePendingTransition(R.anim.zoom_from_center, R.anim.activity_no_mouve);
                         }

@@ -52,7 +52,7 @@ public class ParentActivity extends FragmentActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         // Check for wear
-        if (Build.VERSION.SDK_INT >= 20) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // Only the UI-mode type bits are compared. Night-mode bits in the same field would
             // otherwise break the equality.
             int screenLayout = getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;

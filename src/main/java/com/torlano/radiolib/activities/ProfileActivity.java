@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -473,7 +474,7 @@ public class ProfileActivity extends ParentActivity {
     private void updateSegment() {
         if (segmentValue == SEGMENT_FOLLOWS) {
             segment_follows.setBackgroundResource(R.drawable.segment_left_active);
-            segment_follows.setTextColor(0xFFFFFFFF);
+            segment_follows.setTextColor(Color.WHITE);
             segment_followers.setBackgroundResource(R.drawable.segment_right);
             segment_followers.setTextColor(ContextCompat.getColor(this, R.color.radio_main_color));
         }
@@ -481,7 +482,7 @@ public class ProfileActivity extends ParentActivity {
             segment_follows.setBackgroundResource(R.drawable.segment_left);
             segment_follows.setTextColor(ContextCompat.getColor(this, R.color.radio_main_color));
             segment_followers.setBackgroundResource(R.drawable.segment_right_active);
-            segment_followers.setTextColor(0xFFFFFFFF);
+            segment_followers.setTextColor(Color.WHITE);
         }
     }
 

@@ -90,19 +90,19 @@ public class PushActivity extends ParentActivity {
                                         }
                                     } else if (onTablet) {
                                         Intent intent = new Intent(PushActivity.this, ListContactsActivity.class);
-                                        intent.putExtra("uuid", contact.getUuid());
-                                        intent.putExtra("name", contact.getName());
-                                        intent.putExtra("avatar", contact.getAvatar());
-                                        intent.putExtra("color", contact.getColor());
+                                        intent.putExtra(ListContactsActivity.EXTRA_UUID, contact.getUuid());
+                                        intent.putExtra(ListContactsActivity.EXTRA_NAME, contact.getName());
+                                        intent.putExtra(ListContactsActivity.EXTRA_AVATAR, contact.getAvatar());
+                                        intent.putExtra(ListContactsActivity.EXTRA_COLOR, contact.getColor());
                                         startActivity(intent);
                                         overridePendingTransition(R.anim.open_pop_up, R.anim.activity_no_mouve);
                                     } else {
                                         Intent intent = new Intent(PushActivity.this, MessagesActivity.class);
-                                        intent.putExtra("uuid", contact.getUuid());
-                                        intent.putExtra("name", contact.getName());
-                                        intent.putExtra("avatar", contact.getAvatar());
-                                        intent.putExtra("color", contact.getColor());
-                                        intent.putExtra("back", false);
+                                        intent.putExtra(MessagesActivity.EXTRA_UUID, contact.getUuid());
+                                        intent.putExtra(MessagesActivity.EXTRA_NAME, contact.getName());
+                                        intent.putExtra(MessagesActivity.EXTRA_AVATAR, contact.getAvatar());
+                                        intent.putExtra(MessagesActivity.EXTRA_COLOR, contact.getColor());
+                                        intent.putExtra(MessagesActivity.EXTRA_BACK, false);
                                         startActivity(intent);
                                         overridePendingTransition(R.anim.activity_enter_up, R.anim.activity_no_mouve);
                                     }

@@ -110,7 +110,7 @@ public class ViewImageActivity extends ParentActivity {
                                 else if (item.getItemId() == R.id.menu_item_share) {
                                     try {
                                         String filePath;
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             tempFile = File.createTempFile("image_", ".jpg", getExternalCacheDir());
                                         }
                                         else {
@@ -127,7 +127,7 @@ public class ViewImageActivity extends ParentActivity {
                                         fOut.close();
 
                                         Uri screenshotUri;
-                                        if (Build.VERSION.SDK_INT >= 24) {
+                                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                             screenshotUri = FileProvider.getUriForFile(ViewImageActivity.this, getApplicationContext().getPackageName() + ".provider", tempFile);
                                         }
                                         else {

@@ -988,7 +988,7 @@ public class Model {
 	public String getAppVersion() {
 		if (app_version == null) {
 			try {
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					app_version = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), PackageManager.PackageInfoFlags.of(0)).versionName;
 				} else {
 					app_version = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0).versionName;
@@ -1067,7 +1067,7 @@ public class Model {
 
 	public String getFBDeviceID() {
 		// ID android Facebook
-		SharedPreferences settings = appContext.getSharedPreferences("FBAdPrefs", 0);
+		SharedPreferences settings = appContext.getSharedPreferences("FBAdPrefs", Context.MODE_PRIVATE);
 		return settings.getString("deviceIdHash", null);
 	}
 
@@ -3061,7 +3061,7 @@ public class Model {
 
 			try {
 				ExifInterface exif = new ExifInterface(filePath);
-				orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+				orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 			} catch (IOException e) { }
 
 			switch (orientation) {
@@ -3095,7 +3095,7 @@ public class Model {
 
 		try {
 			ExifInterface exif = new ExifInterface(filePath);
-			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+			orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
 		} catch (IOException e) { }
 
 		switch (orientation) {

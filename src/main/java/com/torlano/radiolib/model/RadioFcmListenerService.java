@@ -46,7 +46,7 @@ public class RadioFcmListenerService extends FirebaseMessagingService {
         super.onCreate();
         // Notification channels exist only from API 26; before that, the sound is set on each
         // notification.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null) {return;}
             NotificationChannel c = notificationManager.getNotificationChannel(channelId);
@@ -60,7 +60,7 @@ public class RadioFcmListenerService extends FirebaseMessagingService {
                         new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
-                                .setUsage(8)
+                                .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
                                 .build());
                 c.setShowBadge(true);
                 notificationManager.createNotificationChannel(c);
@@ -134,7 +134,7 @@ public class RadioFcmListenerService extends FirebaseMessagingService {
             // The icon is looked up by name; a missing drawable gives 0.
             @SuppressLint("DiscouragedApi") int notificationIcon = getApplicationContext().getResources().getIdentifier("notification", "drawable", getApplicationContext().getPackageName());
             NotificationCompat.Builder notificationBuilder;
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationBuilder = new NotificationCompat.Builder(this,channelId)
                         .setSmallIcon(notificationIcon)
                         .setWhen(System.currentTimeMillis())
@@ -164,7 +164,7 @@ public class RadioFcmListenerService extends FirebaseMessagingService {
             // throws.
             PendingIntent pendingIntent = PendingIntent.getActivity(this, notifId, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             notificationBuilder.setContentIntent(pendingIntent);
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 notificationBuilder.setSound(soundUri);
             }
             notificationBuilder.setAutoCancel(true);

@@ -672,7 +672,7 @@ public class RadioPlayer {
     }
 
     public void setupPlayerNotification() {
-        if (Build.VERSION.SDK_INT >= 26) setupPlayerNotification26();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) setupPlayerNotification26();
         else setupPlayerNotificationOLD();
     }
 

@@ -39,7 +39,7 @@ public class FileCache {
 			conn = (HttpURLConnection) new URL(url).openConnection();
 			conn.setConnectTimeout(G.CONNECT_TIMEOUT);
 			conn.setReadTimeout(G.READ_TIMEOUT);
-			return conn.getResponseCode() == 200 && write(conn.getInputStream(), getFile(url));
+			return conn.getResponseCode() == HttpURLConnection.HTTP_OK && write(conn.getInputStream(), getFile(url));
 		} catch (Exception ex) {
 			return false;
 		} finally {

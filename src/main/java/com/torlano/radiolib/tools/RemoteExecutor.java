@@ -116,7 +116,7 @@ public class RemoteExecutor {
 				out.write(data);
 				out.close();
 			}
-			if (conn.getResponseCode() != 200) return null;
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
 
 			StringBuilder builder = new StringBuilder();
 			try (Reader in = new InputStreamReader(conn.getInputStream(), "UTF-8")) {
