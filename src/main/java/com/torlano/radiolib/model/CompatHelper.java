@@ -9,11 +9,11 @@ import com.google.android.gms.measurement.AppMeasurementJobService;
  */
 public final class CompatHelper {
 
-    public static int getColor(RadioFcmListenerService el, int id) {
-        return el.getColor(id);
+    public static int getColor(RadioFcmListenerService service, int id) {
+        return service.getColor(id);
     }
 
-    public static void finishJob(AppMeasurementJobService el, JobParameters params, boolean b) {
-        el.jobFinished(params, b);
+    public static void finishJob(AppMeasurementJobService service, JobParameters params, boolean wantsReschedule) {
+        service.jobFinished(params, wantsReschedule);
     }
 }

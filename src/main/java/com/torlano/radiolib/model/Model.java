@@ -659,10 +659,10 @@ public class Model {
 	/*
 	 * STRING <=> DISK
 	 */
-	public static String stream2String(InputStream ras) {
+	public static String stream2String(InputStream inputStream) {
 		String str = "";
 		try {
-			InputStreamReader inputStreamReader = new InputStreamReader(ras);
+			InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
 			StringBuilder builder = new StringBuilder();
 			char[] buffer = new char[4096];
 			int readSize = 0;
@@ -871,8 +871,8 @@ public class Model {
 	private void saveFavorites() {
 		JSONArray favsJSON = new JSONArray();
 		for (int i = 0; i < favorites.size(); i++) {
-			RadioFavorite fvObj = favorites.get(i);
-			JSONObject jObj = fvObj.getJSONObject();
+			RadioFavorite favorite = favorites.get(i);
+			JSONObject jObj = favorite.getJSONObject();
 			if (jObj != null) {
 				favsJSON.put(jObj);
 			}
@@ -1290,8 +1290,8 @@ public class Model {
 		if (favorites != null && favorites.size() > 0) {
 			JSONArray favsJSON = new JSONArray();
 			for (int i = 0; i < favorites.size(); i++) {
-				RadioFavorite fvObj = favorites.get(i);
-				JSONObject jObj = fvObj.getJSONObject();
+				RadioFavorite favorite = favorites.get(i);
+				JSONObject jObj = favorite.getJSONObject();
 				if (jObj != null) {
 					favsJSON.put(jObj);
 				}
@@ -1362,7 +1362,7 @@ public class Model {
 	    							posts = new ArrayList<RadioPost>();
 	    							JSONArray pArray = jObj.getJSONArray("posts");
 	    					    	for (int i = 0; i < pArray.length(); i++) {
-	    					    		JSONObject pObj = (JSONObject)pArray.getJSONObject(i);
+	    					    		JSONObject pObj = pArray.getJSONObject(i);
 	    					    		RadioPost post = RadioPost.postFromJSONObject(pObj);
 	    					    		if (post != null) {
 	    					    			posts.add(post);
@@ -1527,7 +1527,7 @@ public class Model {
 	    							messages = new ArrayList<RadioMessage>();
 	    							JSONArray mArray = jObj.getJSONArray("msg");
 	    					    	for (int i = 0; i < mArray.length(); i++) {
-	    					    		JSONObject mObj = (JSONObject)mArray.getJSONObject(i);
+	    					    		JSONObject mObj = mArray.getJSONObject(i);
 										RadioMessage mes = RadioMessage.messageFromJSONObject(mObj);
 	    					    		if (mes != null) {
 	    					    			messages.add(mes);
@@ -1700,7 +1700,7 @@ public class Model {
 	    							counters = new ArrayList<RadioCount>();
 	    							JSONArray cArray = jObj.getJSONArray("channels");
 	    					    	for (int i = 0; i < cArray.length(); i++) {
-	    					    		JSONObject cObj = (JSONObject)cArray.getJSONObject(i);
+	    					    		JSONObject cObj = cArray.getJSONObject(i);
 	    					    		RadioCount cntObj = RadioCount.countFromJSONObject(cObj);
 	    					    		if (cntObj != null) {
 	    					    			counters.add(cntObj);
@@ -1832,7 +1832,7 @@ public class Model {
 					int maxId = 0;
 					boolean newMessages = false;
 				    for (int i = 0; i < mArray.length(); i++) {
-				    	JSONObject mObj = (JSONObject)mArray.getJSONObject(i);
+				    	JSONObject mObj = mArray.getJSONObject(i);
 				    	RadioPrivateMessage message = RadioPrivateMessage.instanceFromJSONObject(mObj);
 				    	if (message == null) continue;
 				    	
@@ -2785,8 +2785,8 @@ public class Model {
 	public int getResourceIdOfAvatar(String avatar) {
 		if (avatar != null && avatar.length() > 0) {
 			try {
-				int a = Integer.parseInt(avatar);
-				switch (a) {
+				int avatarNumber = Integer.parseInt(avatar);
+				switch (avatarNumber) {
 				 	case 0 : return R.drawable.avatar_0;
 				 	case 1 : return R.drawable.avatar_1;
 				 	case 2 : return R.drawable.avatar_2;
@@ -2976,31 +2976,31 @@ public class Model {
 	public void playMessageSound() {
 		Uri soundUri = Uri.parse("android.resource://" + appContext.getPackageName() + "/" + R.raw.mess);
 		if (soundUri == null) return;
-		Ringtone r = RingtoneManager.getRingtone(appContext, soundUri);
-		if (r == null) return;
+		Ringtone ringtone = RingtoneManager.getRingtone(appContext, soundUri);
+		if (ringtone == null) return;
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            r.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
+            ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
         } else {
-            r.setStreamType(AudioManager.STREAM_NOTIFICATION);
+            ringtone.setStreamType(AudioManager.STREAM_NOTIFICATION);
         }
 		
-		r.play();
+		ringtone.play();
 	}
 	
 	public void playSentSound() {
 		Uri soundUri = Uri.parse("android.resource://" + appContext.getPackageName() + "/" + R.raw.sent);
 		if (soundUri == null) return;
-		Ringtone r = RingtoneManager.getRingtone(appContext, soundUri);
-		if (r == null) return;
+		Ringtone ringtone = RingtoneManager.getRingtone(appContext, soundUri);
+		if (ringtone == null) return;
 		
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            r.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
+            ringtone.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
         } else {
-            r.setStreamType(AudioManager.STREAM_NOTIFICATION);
+            ringtone.setStreamType(AudioManager.STREAM_NOTIFICATION);
         }
 		
-		r.play();
+		ringtone.play();
 		
 	}
 	
@@ -3349,7 +3349,7 @@ public class Model {
 	    	boolean statusOK = false;
 	    	int errorCode = 0;
 	    	String errorDesc = null;
-	    	RadioUser u = null;
+	    	RadioUser serverUser = null;
 	    	
 	    	public void onAsyncCompletion(boolean success, String result) {
 	    		if (success && result != null) {
@@ -3360,8 +3360,8 @@ public class Model {
 	    					if (statut.equals("OK")) {
 	    						JSONObject userObj = jObj.optJSONObject("user");
 	    						if (userObj != null) {
-									u = RadioUser.userFromAPIObject(userObj);
-									if (u != null) {
+									serverUser = RadioUser.userFromAPIObject(userObj);
+									if (serverUser != null) {
 										statusOK = true;
 									}
 								}
@@ -3377,15 +3377,15 @@ public class Model {
 	    	}
 
 	    	public void onCompletion(boolean success, String result) {
-	    		if (statusOK && u != null) {
-	    			user.setName(u.getName());
-					user.setColor(u.getColor());
-					user.setAvatar(u.getAvatar());
-					user.setGender(u.getGender());
-					user.setBirthday(u.getBirthday());
-					user.setCountry(u.getCountry());
-					user.setCity(u.getCity());
-					user.setIntro(u.getIntro());
+	    		if (statusOK && serverUser != null) {
+	    			user.setName(serverUser.getName());
+					user.setColor(serverUser.getColor());
+					user.setAvatar(serverUser.getAvatar());
+					user.setGender(serverUser.getGender());
+					user.setBirthday(serverUser.getBirthday());
+					user.setCountry(serverUser.getCountry());
+					user.setCity(serverUser.getCity());
+					user.setIntro(serverUser.getIntro());
 					saveUser();
 
 					Intent intent = new Intent();
@@ -3555,7 +3555,7 @@ public class Model {
 	    	boolean statusOK = false;
 	    	int errorCode = 0;
 	    	String errorDesc = null;
-	    	RadioUser u = null;
+	    	RadioUser serverUser = null;
 	    	
 	    	public void onAsyncCompletion(boolean success, String result) {
 	    		if (success && result != null) {
@@ -3566,8 +3566,8 @@ public class Model {
 	    					if (statut.equals("OK")) {
 	    						JSONObject userObj = jObj.optJSONObject("user");
 	    						if (userObj != null) {
-									u = RadioUser.userFromAPIObject(userObj);
-									if (u != null) {
+									serverUser = RadioUser.userFromAPIObject(userObj);
+									if (serverUser != null) {
 										statusOK = true;
 									}
 								}
@@ -3583,19 +3583,19 @@ public class Model {
 	    	}
 
 	    	public void onCompletion(boolean success, String result) {
-	    		if (statusOK && u != null && user != null) {
+	    		if (statusOK && serverUser != null && user != null) {
 	    			user.setAction('\0');
 					user.setToken(null);
-					user.setUuid(u.getUuid());
+					user.setUuid(serverUser.getUuid());
 
-					user.setName(u.getName());
-					user.setColor(u.getColor());
-					user.setAvatar(u.getAvatar());
-					user.setGender(u.getGender());
-					user.setBirthday(u.getBirthday());
-					user.setCountry(u.getCountry());
-					user.setCity(u.getCity());
-					user.setIntro(u.getIntro());
+					user.setName(serverUser.getName());
+					user.setColor(serverUser.getColor());
+					user.setAvatar(serverUser.getAvatar());
+					user.setGender(serverUser.getGender());
+					user.setBirthday(serverUser.getBirthday());
+					user.setCountry(serverUser.getCountry());
+					user.setCity(serverUser.getCity());
+					user.setIntro(serverUser.getIntro());
 					saveUser();
 
 					Intent intent = new Intent();
@@ -4057,14 +4057,14 @@ public class Model {
 				Iterator<String> it = jObj.keys();
 				
 				while (it.hasNext()) {
-					String k = (String)it.next();
-					Object obj = jObj.get(k);
+					String countryCode = it.next();
+					Object obj = jObj.get(countryCode);
 					if (obj instanceof String) {
-						k = k.toLowerCase();
-						String code = (String)obj;
-						countriesMap.put(k, code);
+						countryCode = countryCode.toLowerCase();
+						String countryName = (String)obj;
+						countriesMap.put(countryCode, countryName);
 
-						Pair<String, String> pair = new Pair<>(k, code);
+						Pair<String, String> pair = new Pair<>(countryCode, countryName);
 						countriesArray.add(pair);
 
 					}
@@ -4072,12 +4072,12 @@ public class Model {
 			} catch (JSONException e) {
 			}
 
-			final Collator compareOperator = Collator.getInstance(Locale.getDefault());
-			compareOperator.setStrength(Collator.PRIMARY);
+			final Collator collator = Collator.getInstance(Locale.getDefault());
+			collator.setStrength(Collator.PRIMARY);
 			Collections.sort(countriesArray, new Comparator<Pair<String, String>>() {
 				@Override
 				public int compare(Pair<String, String> p1, Pair<String, String> p2) {
-					return compareOperator.compare(p1.second, p2.second);
+					return collator.compare(p1.second, p2.second);
 				}
 			});
 

@@ -170,15 +170,15 @@ public class RadioCountry extends ModelObject {
      */
     public ArrayList<RadioChannel> getChannels() {
         // A new list is built on each call, so changes to it do not touch the categories.
-        ArrayList<RadioChannel> a = new ArrayList<>();
+        ArrayList<RadioChannel> channels = new ArrayList<>();
         // With no categories loaded this returns an empty list, not null.
         if (this.categories != null) {
             for (RadioCategory category : categories) {
                 // Channels keep category order; a channel in two categories appears twice.
-                a.addAll(category.getChannels());
+                channels.addAll(category.getChannels());
             }
         }
-        return a;
+        return channels;
     }
 
     /**
@@ -186,11 +186,11 @@ public class RadioCountry extends ModelObject {
      * @return ArrayList<String> : all the languages of the country
      */
     public ArrayList<String> getNewsLanguages() {
-        ArrayList<String> a = new ArrayList<>();
+        ArrayList<String> languages = new ArrayList<>();
         // "fr,ar" gives ["fr", "ar"]; spaces are kept, and "" gives one empty string. A country
         // without news_lang has no language.
-        String[] staticArr = news_lang != null ? news_lang.split(",") : new String[0];
-        a.addAll(Arrays.asList(staticArr));
-        return a;
+        String[] langCodes = news_lang != null ? news_lang.split(",") : new String[0];
+        languages.addAll(Arrays.asList(langCodes));
+        return languages;
     }
 }

@@ -49,43 +49,43 @@ public class RadioFcmListenerService extends FirebaseMessagingService {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager == null) {return;}
-            NotificationChannel c = notificationManager.getNotificationChannel(channelId);
+            NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
             // A channel's sound cannot be changed once it is created, so sound and importance are
             // set only on first creation.
-            if (c == null) {
-                c = new NotificationChannel(channelId, getString(R.string.channel_name_messages), NotificationManager.IMPORTANCE_DEFAULT);
-                c.enableVibration(false);
-                c.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-                c.setSound(getSoundFromName(this, "mess"),
+            if (notificationChannel == null) {
+                notificationChannel = new NotificationChannel(channelId, getString(R.string.channel_name_messages), NotificationManager.IMPORTANCE_DEFAULT);
+                notificationChannel.enableVibration(false);
+                notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
+                notificationChannel.setSound(getSoundFromName(this, "mess"),
                         new AudioAttributes.Builder()
                                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .setLegacyStreamType(AudioManager.STREAM_NOTIFICATION)
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
                                 .build());
-                c.setShowBadge(true);
-                notificationManager.createNotificationChannel(c);
+                notificationChannel.setShowBadge(true);
+                notificationManager.createNotificationChannel(notificationChannel);
             } else {
                 // Notification channel already exists, update its name if necessary
                 String name = getString(R.string.channel_name_messages);
                 // Only the name is updated on an existing channel, for example after a language
                 // change.
-                if (name != null && !name.contentEquals(c.getName())) {
-                    c.setName(name);
-                    c.setDescription("");
-                    notificationManager.createNotificationChannel(c);
+                if (name != null && !name.contentEquals(notificationChannel.getName())) {
+                    notificationChannel.setName(name);
+                    notificationChannel.setDescription("");
+                    notificationManager.createNotificationChannel(notificationChannel);
                 }
             }
         }
     }
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
         // Empty tokens are not sent to the server.
-        if (s != null && !s.equals("")) {
+        if (token != null && !token.equals("")) {
             Model model = Model.getInstance();
             if (model != null) {
-                model.apiUpdateToken(s);
+                model.apiUpdateToken(token);
             }
         }
     }

@@ -41,7 +41,7 @@ public class RadioPlayer {
     private Context context;
 
     private AudioManager audioManager = null;
-    private AudioManager.OnAudioFocusChangeListener onOndioFocusChangeListener = null;
+    private AudioManager.OnAudioFocusChangeListener onAudioFocusChangeListener = null;
     private boolean haveAudioFocus = false;
     private boolean didPauseDueToFocusLoss = false;
 
@@ -549,19 +549,19 @@ public class RadioPlayer {
     private void setupPlayerNotification26() {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (notificationManager == null) return;
-        NotificationChannel xr = notificationManager.getNotificationChannel(channelId);
+        NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channelId);
         // The channel is created only once. Settings on an already created channel cannot be
         // changed from here, so edits below affect only fresh installs or a deleted channel.
-        if (xr == null) {
-            xr = new NotificationChannel(channelId, context.getString(R.string.channel_name_radio_player), NotificationManager.IMPORTANCE_DEFAULT);
-            xr.enableLights(false);
-            xr.enableVibration(false);
-            xr.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
+        if (notificationChannel == null) {
+            notificationChannel = new NotificationChannel(channelId, context.getString(R.string.channel_name_radio_player), NotificationManager.IMPORTANCE_DEFAULT);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             // A null sound keeps each refresh of the player notification silent even at default
             // importance.
-            xr.setSound(null, null);
-            xr.setShowBadge(false);
-            notificationManager.createNotificationChannel(xr);
+            notificationChannel.setSound(null, null);
+            notificationChannel.setShowBadge(false);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
 
         RemoteViews notifLayout = new RemoteViews(context.getPackageName(), R.layout.notification);
@@ -580,11 +580,11 @@ public class RadioPlayer {
         notificationIntent.putExtra("action", "listen");
         notificationIntent.putExtra("channel",""+channel.getId());
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        int fllag = PendingIntent.FLAG_UPDATE_CURRENT;
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
         // From Android 12 (S) a PendingIntent must declare its mutability. None of these needs to
         // be filled in by the receiver, so all are immutable.
-        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) fllag |= PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent contentPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, fllag);
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_IMMUTABLE;
+        PendingIntent contentPendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, flags);
         notifLayout.setOnClickPendingIntent(R.id.notif_icon_radio, contentPendingIntent);
 
         if (isLoading()) {
@@ -599,36 +599,36 @@ public class RadioPlayer {
             Intent playIntent = new Intent();
             playIntent.setAction(G.BROADCAST_PLAY);
             playIntent.setPackage(context.getPackageName());
-            fllag = 0;
-            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) fllag |= PendingIntent.FLAG_IMMUTABLE;
+            flags = 0;
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_IMMUTABLE;
             // The broadcast intents differ by action, so they stay distinct PendingIntents even
             // though all use request code 0.
-            PendingIntent ppi = PendingIntent.getBroadcast(context, 0, playIntent, fllag);
+            PendingIntent ppi = PendingIntent.getBroadcast(context, 0, playIntent, flags);
             notifLayout.setOnClickPendingIntent(R.id.notif_btn_play,ppi);
         }
 
         Intent prevIntent = new Intent();
         prevIntent.setAction(G.BROADCAST_PREVIOUS);
         prevIntent.setPackage(context.getPackageName());
-        fllag = 0;
-        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) fllag |= PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent ppreviPendingIntent = PendingIntent.getBroadcast(context, 0, prevIntent, fllag);
+        flags = 0;
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_IMMUTABLE;
+        PendingIntent ppreviPendingIntent = PendingIntent.getBroadcast(context, 0, prevIntent, flags);
         notifLayout.setOnClickPendingIntent(R.id.notif_btn_aftward,ppreviPendingIntent);
 
         Intent nextIntent = new Intent();
         nextIntent.setAction(G.BROADCAST_NEXT);
         nextIntent.setPackage(context.getPackageName());
-        fllag = 0;
-        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) fllag |= PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pnextPendingIntent = PendingIntent.getBroadcast(context, 0, nextIntent, fllag);
+        flags = 0;
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_IMMUTABLE;
+        PendingIntent pnextPendingIntent = PendingIntent.getBroadcast(context, 0, nextIntent, flags);
         notifLayout.setOnClickPendingIntent(R.id.notif_btn_forward, pnextPendingIntent);
 
         Intent closeIntent = new Intent();
         closeIntent.setAction(G.BROADCAST_CLOSE_NOTIF);
         closeIntent.setPackage(context.getPackageName());
-        fllag = 0;
-        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) fllag |= PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pcloselPendingIntent = PendingIntent.getBroadcast(context, 0, closeIntent, fllag);
+        flags = 0;
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_IMMUTABLE;
+        PendingIntent pcloselPendingIntent = PendingIntent.getBroadcast(context, 0, closeIntent, flags);
         notifLayout.setOnClickPendingIntent(R.id.notif_btn_close,pcloselPendingIntent);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, channelId);
@@ -638,11 +638,11 @@ public class RadioPlayer {
         resultIntent.putExtra("action", "listen");
         resultIntent.putExtra("channel",""+channel.getId());
         resultIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        fllag = PendingIntent.FLAG_UPDATE_CURRENT;
-        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) fllag |= PendingIntent.FLAG_IMMUTABLE;
+        flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_IMMUTABLE;
         // Request code 1 keeps this from matching the icon's PendingIntent, which has request code
         // 0 and the same target. Otherwise the two would share one PendingIntent.
-        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 1, resultIntent, fllag);
+        PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 1, resultIntent, flags);
 
         mBuilder.setContentIntent(resultPendingIntent);
         mBuilder.setAutoCancel(false);
@@ -705,7 +705,7 @@ public class RadioPlayer {
      * abandonAudioFocus can match it.
      */
     private boolean requestAudioFocus() {
-        if (onOndioFocusChangeListener == null) onOndioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
+        if (onAudioFocusChangeListener == null) onAudioFocusChangeListener = new AudioManager.OnAudioFocusChangeListener() {
             public void onAudioFocusChange(int focusChange) {
                 // Ducking is handled as a pause rather than lowering the volume. The flag records
                 // that playback was running so a later gain resumes it.
@@ -741,7 +741,7 @@ public class RadioPlayer {
                 }
             }
         };
-        if (audioManager.requestAudioFocus(onOndioFocusChangeListener,
+        if (audioManager.requestAudioFocus(onAudioFocusChangeListener,
                                            // Use the music stream.
                                            AudioManager.STREAM_MUSIC,
                                            // Request permanent focus.
@@ -759,8 +759,8 @@ public class RadioPlayer {
      */
     private boolean releaseAudioFocus() {
         haveAudioFocus = false;
-        if (onOndioFocusChangeListener != null) {
-            return audioManager.abandonAudioFocus(onOndioFocusChangeListener) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+        if (onAudioFocusChangeListener != null) {
+            return audioManager.abandonAudioFocus(onAudioFocusChangeListener) == AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
         }
         return true;
     }

@@ -183,8 +183,8 @@ public class RadioPrivateMessage extends ModelObject {
      * m:ss like the recorder, from the duration in milliseconds.
      */
     public String getDurationString() {
-        int num = (int) (duration / 1000);
-        return String.format(Locale.US, "%d:%02d", num / 60, num % 60);
+        int totalSeconds = (int) (duration / 1000);
+        return String.format(Locale.US, "%d:%02d", totalSeconds / 60, totalSeconds % 60);
     }
 
     public boolean isRead() {

@@ -178,8 +178,8 @@ public class RadioProfile extends ModelObject {
         return following;
     }
 
-    public void setFollowing(boolean b) {
-        following = b;
+    public void setFollowing(boolean following) {
+        this.following = following;
     }
 
     public void incrFollows() {
