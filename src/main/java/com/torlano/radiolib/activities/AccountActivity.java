@@ -306,7 +306,7 @@ public class AccountActivity extends ParentActivity {
                 // taps during the request.
                 model.apiLogout(new Model.OKErrorOnCompletionListener() {
                     @Override
-                    public void onCompletion(boolean timeout, boolean ok, int error_code, String error_message) {
+                    public void onCompletion(boolean completed, boolean ok, int error_code, String error_message) {
 
                         // The callback can arrive after the activity has closed. Views must not be
                         // touched then, so it returns early.
@@ -326,7 +326,7 @@ public class AccountActivity extends ParentActivity {
                             if ((error_message != null) && (error_message.length() > 0)) {
                                 dialogAlert(getString(R.string.title_sorry), error_message);
                             } else {
-                                if (timeout) {
+                                if (completed) {
                                     dialogAlert(R.string.title_sorry, R.string.profile_error_unknown);
                                 } else {
                                     dialogAlert(R.string.title_sorry, R.string.profile_error_server);
@@ -424,7 +424,7 @@ public class AccountActivity extends ParentActivity {
 
             model.apiSignup(email, new Model.OKErrorOnCompletionListener() {
                 @Override
-                public void onCompletion(boolean timeout, boolean ok, int error_code, String error_message) {
+                public void onCompletion(boolean completed, boolean ok, int error_code, String error_message) {
 
                     if ((isFinishing()) || (isDestroyedCompat())) return;
 
@@ -459,7 +459,7 @@ public class AccountActivity extends ParentActivity {
                         else if ((error_message!=null) && (error_message.length() > 0)) {
                             dialogAlert(getString(R.string.title_sorry), error_message);
                         } else {
-                            if (timeout) {
+                            if (completed) {
                                 dialogAlert(R.string.title_sorry, R.string.profile_error_unknown);
                             } else {
                                 dialogAlert(R.string.title_sorry, R.string.profile_error_server);
@@ -474,7 +474,7 @@ public class AccountActivity extends ParentActivity {
 
             model.apiLogin(email, new Model.OKErrorOnCompletionListener() {
                 @Override
-                public void onCompletion(boolean timeout, boolean ok, int error_code, String error_message) {
+                public void onCompletion(boolean completed, boolean ok, int error_code, String error_message) {
                     if ((isFinishing()) || (isDestroyedCompat())) return;
 
                     progress_layout.setVisibility(View.GONE);
@@ -504,7 +504,7 @@ public class AccountActivity extends ParentActivity {
                         else if ((error_message!=null) && (error_message.length() > 0)) {
                             dialogAlert(getString(R.string.title_sorry), error_message);
                         } else {
-                            if (timeout) {
+                            if (completed) {
                                 dialogAlert(R.string.title_sorry, R.string.profile_error_unknown);
                             } else {
                                 dialogAlert(R.string.title_sorry, R.string.profile_error_server);
@@ -544,7 +544,7 @@ public class AccountActivity extends ParentActivity {
 
         model.apiValidateEmail(code, new Model.OKErrorOnCompletionListener() {
             @Override
-            public void onCompletion(boolean timeout, boolean ok, int error_code, String error_message) {
+            public void onCompletion(boolean completed, boolean ok, int error_code, String error_message) {
 
                 if ((isFinishing()) || (isDestroyedCompat())) return;
 
@@ -565,7 +565,7 @@ public class AccountActivity extends ParentActivity {
                     else if ((error_message!=null) && (error_message.length() > 0)) {
                         dialogAlert(getString(R.string.title_sorry), error_message);
                     } else {
-                        if (timeout) {
+                        if (completed) {
                             dialogAlert(R.string.title_sorry, R.string.profile_error_unknown);
                         } else {
                             dialogAlert(R.string.title_sorry, R.string.profile_error_server);
@@ -596,7 +596,7 @@ public class AccountActivity extends ParentActivity {
                 progress_layout.setVisibility(View.VISIBLE);
                 model.apiResendCode(new Model.OKErrorOnCompletionListener() {
                     @Override
-                    public void onCompletion(boolean timeout, boolean ok, int error_code, String error_message) {
+                    public void onCompletion(boolean completed, boolean ok, int error_code, String error_message) {
                         if ((isFinishing()) || (isDestroyedCompat())) return;
 
                         progress_layout.setVisibility(View.GONE);
@@ -609,7 +609,7 @@ public class AccountActivity extends ParentActivity {
                             if ((error_message!=null) && (error_message.length() > 0)) {
                                 dialogAlert(getString(R.string.title_sorry), error_message);
                             } else {
-                                if (timeout) {
+                                if (completed) {
                                     dialogAlert(R.string.title_sorry, R.string.profile_error_unknown);
                                 } else {
                                     dialogAlert(R.string.title_sorry, R.string.profile_error_server);

@@ -327,9 +327,9 @@ public class EditProfileActivity extends ParentActivity {
         Bitmap bitmap = null;
 
         try {
-            InputStream open = getAssets().open(model.getAssetPathOfFlagImages() + file);
-            bitmap = BitmapFactory.decodeStream(open);
-            open.close();
+            InputStream flagStream = getAssets().open(model.getAssetPathOfFlagImages() + file);
+            bitmap = BitmapFactory.decodeStream(flagStream);
+            flagStream.close();
         }  catch (Throwable e) {
             // do nothing
         }
@@ -379,7 +379,7 @@ public class EditProfileActivity extends ParentActivity {
         progress.show();
         model.apiUpdateProfile(profile, new Model.OKErrorOnCompletionListener() {
             @Override
-            public void onCompletion(boolean isOffline, boolean isOK, int errNo, String errStr) {
+            public void onCompletion(boolean completed, boolean isOK, int errNo, String errStr) {
                 // The callback may arrive after the activity has started closing, so no dialogs
                 // are touched in that case.
                 if (!isFinishing() && !isDestroyedCompat()) {
@@ -394,7 +394,7 @@ public class EditProfileActivity extends ParentActivity {
                     } else {
                         // Text from the server takes priority. Otherwise errNo values 1, 2 and 3
                         // map to specific messages, and any other value falls back to a message
-                        // chosen by whether the device was offline.
+                        // chosen by whether the server answered.
                         if (errStr != null && errStr.length() > 0) {
                             dialogAlert(getString(R.string.title_sorry), errStr);
                         } else {
@@ -405,7 +405,7 @@ public class EditProfileActivity extends ParentActivity {
                             } else if (errNo == 3) {
                                 dialogAlert(R.string.title_sorry, R.string.profile_error_toomany);
                             } else {
-                                if (isOffline) {
+                                if (completed) {
                                     dialogAlert(R.string.title_sorry, R.string.profile_error_unknown);
                                 } else {
                                     dialogAlert(R.string.title_sorry, R.string.profile_error_server);
@@ -437,13 +437,13 @@ public class EditProfileActivity extends ParentActivity {
         backView.setVisibility(View.VISIBLE);
         avatarDialog.setVisibility(View.VISIBLE);
         if (getResources().getBoolean(R.bool.isNight)) {
-            int[] uis = { R.id.img_avatar_1, R.id.img_avatar_2, R.id.img_avatar_3, R.id.img_avatar_4,
+            int[] avatarIds = { R.id.img_avatar_1, R.id.img_avatar_2, R.id.img_avatar_3, R.id.img_avatar_4,
                     R.id.img_avatar_5, R.id.img_avatar_6, R.id.img_avatar_7, R.id.img_avatar_8,
                     R.id.img_avatar_9, R.id.img_avatar_10, R.id.img_avatar_11, R.id.img_avatar_12 };
-            for (int ui : uis) {
-                ImageView v1 = (ImageView) findViewById(ui);
-                if (v1 != null) {
-                    v1.setColorFilter(Color.LTGRAY);
+            for (int avatarId : avatarIds) {
+                ImageView avatarView = (ImageView) findViewById(avatarId);
+                if (avatarView != null) {
+                    avatarView.setColorFilter(Color.LTGRAY);
                 }
             }
         }
@@ -1053,9 +1053,9 @@ public class EditProfileActivity extends ParentActivity {
             Bitmap bitmap = null;
 
             try {
-                InputStream open = context.getAssets().open(model.getAssetPathOfFlagImages() + file);
-                bitmap = BitmapFactory.decodeStream(open);
-                open.close();
+                InputStream flagStream = context.getAssets().open(model.getAssetPathOfFlagImages() + file);
+                bitmap = BitmapFactory.decodeStream(flagStream);
+                flagStream.close();
             }  catch (Throwable e) {
                 // do nothing
             }
@@ -1070,7 +1070,7 @@ public class EditProfileActivity extends ParentActivity {
         }
 
         @Override
-        public void onItemClick(AdapterView<?> trackListView, View rowView, int position, long lo) {
+        public void onItemClick(AdapterView<?> parent, View rowView, int position, long id) {
             // Picking a row stores its country code, refreshes the flag, and then closes the
             // dialog.
             Pair<String,String> pair = list.get(position);

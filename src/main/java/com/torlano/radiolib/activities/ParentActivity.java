@@ -22,8 +22,8 @@ import com.torlano.radiolib.R;
 import com.torlano.radiolib.model.Model;
 
 /**
- * Base activity that registers every lifecycle step with the shared Model and locks phones to
- * portrait.
+ * Base activity that reports its creation, start, stop and destruction to the shared Model and
+ * locks phones to portrait.
  */
 public class ParentActivity extends FragmentActivity {
     protected boolean onTablet = false;
@@ -55,8 +55,8 @@ public class ParentActivity extends FragmentActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             // Only the UI-mode type bits are compared. Night-mode bits in the same field would
             // otherwise break the equality.
-            int screenLayout = getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
-            onWatch = (screenLayout == Configuration.UI_MODE_TYPE_WATCH);
+            int uiModeType = getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK;
+            onWatch = (uiModeType == Configuration.UI_MODE_TYPE_WATCH);
         }
 
         // Status and navigation bar colors can only be set from API 21. Clearing the translucent
@@ -103,7 +103,6 @@ public class ParentActivity extends FragmentActivity {
 
     @Override
     protected void onDestroy() {
-        // Set before super so that code run during teardown already sees the flag.
         isDestroyed = true;
         super.onDestroy();
         // The Model is told after the framework teardown has run.

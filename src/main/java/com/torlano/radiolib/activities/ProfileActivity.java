@@ -205,7 +205,7 @@ public class ProfileActivity extends ParentActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     model.apiUnfollow(profile.getUuid(), new Model.OKErrorOnCompletionListener() {
                                         @Override
-                                        public void onCompletion(boolean completed, boolean success, int httpStatusCode, String strError) {
+                                        public void onCompletion(boolean completed, boolean success, int errorCode, String strError) {
                                             // The dialog and the request outlive the tap, so the
                                             // callback checks that the activity is still alive
                                             // before it changes views.
@@ -243,7 +243,7 @@ public class ProfileActivity extends ParentActivity {
                         else {
                             model.apiFollow(profile.getUuid(), new Model.OKErrorOnCompletionListener() {
                                 @Override
-                                public void onCompletion(boolean completed, boolean success, int httpStatusCode, String strError) {
+                                public void onCompletion(boolean completed, boolean success, int errorCode, String strError) {
                                     if (isFinishing() || isDestroyedCompat())
                                         return;
 
@@ -362,7 +362,7 @@ public class ProfileActivity extends ParentActivity {
         // screen returns to the foreground.
         model.apiGetProfile(profile.getUuid(), new Model.ProfileOnCompletionListener() {
             @Override
-            public void onCompletion(boolean completed, boolean success, int httpStatusCode, String strError, RadioProfile newProfile) {
+            public void onCompletion(boolean completed, boolean success, int errorCode, String strError, RadioProfile newProfile) {
                 // Network callbacks can arrive after the screen is gone; returning here keeps them
                 // from touching released views or opening dialogs.
                 if (isFinishing() || isDestroyedCompat())
@@ -655,7 +655,7 @@ public class ProfileActivity extends ParentActivity {
     private void requestFollows() {
         model.apiListFollows(profile.getUuid(), new Model.ListProfileOnCompletionListener() {
             @Override
-            public void onCompletion(boolean completed, boolean success, int httpStatusCode, String strError, ArrayList<RadioProfile> list) {
+            public void onCompletion(boolean completed, boolean success, int errorCode, String strError, ArrayList<RadioProfile> list) {
                 if (isFinishing() || isDestroyedCompat())
                     return;
 
@@ -678,7 +678,7 @@ public class ProfileActivity extends ParentActivity {
     private void requestFollowers() {
         model.apiListFollowers(profile.getUuid(), new Model.ListProfileOnCompletionListener() {
             @Override
-            public void onCompletion(boolean completed, boolean success, int httpStatusCode, String strError, ArrayList<RadioProfile> list) {
+            public void onCompletion(boolean completed, boolean success, int errorCode, String strError, ArrayList<RadioProfile> list) {
                 if (isFinishing() || isDestroyedCompat())
                     return;
 
@@ -856,7 +856,7 @@ public class ProfileActivity extends ParentActivity {
                                 public void onClick(DialogInterface dialog, int which) {
                                     model.apiUnfollow(item.getUuid(), new Model.OKErrorOnCompletionListener() {
                                         @Override
-                                        public void onCompletion(boolean completed, boolean success, int httpStatusCode, String strError) {
+                                        public void onCompletion(boolean completed, boolean success, int errorCode, String strError) {
                                             if (isFinishing() || isDestroyedCompat())
                                                 return;
 
@@ -891,7 +891,7 @@ public class ProfileActivity extends ParentActivity {
                         else {
                             model.apiFollow(item.getUuid(), new Model.OKErrorOnCompletionListener() {
                                 @Override
-                                public void onCompletion(boolean completed, boolean success, int httpStatusCode, String strError) {
+                                public void onCompletion(boolean completed, boolean success, int errorCode, String strError) {
                                     if (isFinishing() || isDestroyedCompat())
                                         return;
 
@@ -926,13 +926,13 @@ public class ProfileActivity extends ParentActivity {
             // The position counts the header row added with addHeaderView, so one header is
             // subtracted first; position 3 with one header maps to list index 2, and clicking the
             // header itself gives -1, where getItem returns null and nothing opens.
-            RadioProfile profile = (RadioProfile) getItem(i - listView.getHeaderViewsCount());
-            if (profile != null) {
+            RadioProfile clickedProfile = (RadioProfile) getItem(i - listView.getHeaderViewsCount());
+            if (clickedProfile != null) {
                 Intent intent = new Intent(ProfileActivity.this, ProfileActivity.class);
-                intent.putExtra(ProfileActivity.EXTRA_UUID, profile.getUuid());
-                intent.putExtra(ProfileActivity.EXTRA_NAME, profile.getName());
-                intent.putExtra(ProfileActivity.EXTRA_AVATAR, profile.getAvatar());
-                intent.putExtra(ProfileActivity.EXTRA_COLOR, profile.getColor());
+                intent.putExtra(ProfileActivity.EXTRA_UUID, clickedProfile.getUuid());
+                intent.putExtra(ProfileActivity.EXTRA_NAME, clickedProfile.getName());
+                intent.putExtra(ProfileActivity.EXTRA_AVATAR, clickedProfile.getAvatar());
+                intent.putExtra(ProfileActivity.EXTRA_COLOR, clickedProfile.getColor());
                 startActivity(intent);
                 if (onTablet)
                     overridePendingTransition(R.anim.zoom_from_center, R.anim.activity_no_mouve);

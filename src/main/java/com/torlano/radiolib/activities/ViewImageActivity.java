@@ -41,7 +41,7 @@ public class ViewImageActivity extends ParentActivity {
     private static final int requestCodeShare = 1991;
     private static final int WRITE_PERMISSION_REQUEST_CODE = 1992;
     /**
-     * Stays null when the intent lacks the extra, because getStringExtra returns null.
+     * Becomes null when the intent lacks the extra, because getStringExtra returns null.
      */
     private String imagePath = "";
     /**
@@ -233,7 +233,7 @@ public class ViewImageActivity extends ParentActivity {
     private void centerImageView(final ImageView img) {
         if (containerWidth == 0 || containerHeight == 0) return;
 
-        final float startScale = getScreenDensity();
+        final float densityScale = getScreenDensity();
         // Measuring with unspecified specs yields the drawable's intrinsic size in pixels.
         img.measure(0, 0);
         final int imgWidth = img.getMeasuredWidth();
@@ -242,8 +242,8 @@ public class ViewImageActivity extends ParentActivity {
         // An image that fits at screen density is shown at density scale. Otherwise it is shrunk
         // to fit. For example, a 1000x500 image in a 500x800 container gets min(0.5, 1.6), which
         // is 0.5.
-        if (((imgHeight * startScale) < containerHeight) && ((imgWidth * startScale) < containerWidth)) {
-            initialScale = startScale;
+        if (((imgHeight * densityScale) < containerHeight) && ((imgWidth * densityScale) < containerWidth)) {
+            initialScale = densityScale;
         }
         else {
             initialScale = Math.min((float)containerWidth / imgWidth, (float)containerHeight / imgHeight);
