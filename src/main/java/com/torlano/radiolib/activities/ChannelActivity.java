@@ -219,21 +219,21 @@ public class ChannelActivity extends PushActivity {
     }
 
     private void updatePrivateButton() {
-        final ImageView btnMore = (ImageView) findViewById(R.id.btn_private);
-        if (btnMore != null) {
+        final ImageView btnPrivate = (ImageView) findViewById(R.id.btn_private);
+        if (btnPrivate != null) {
             final int unread = model.numberOfUnreadPrivateMessages();
             if (unread > 0) {
                 // Unread messages swap in the animated drawable. If that drawable is not an
                 // AnimationDrawable, the cast fails and the static image is shown without
                 // animation.
-                btnMore.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.private_msg_anim));
+                btnPrivate.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.private_msg_anim));
                 try {
-                    AnimationDrawable frameAnimation = (AnimationDrawable) btnMore.getDrawable();
+                    AnimationDrawable frameAnimation = (AnimationDrawable) btnPrivate.getDrawable();
                     frameAnimation.start();
                 } catch (Exception ex) {
                 }
             } else {
-                btnMore.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.private_msg));
+                btnPrivate.setImageDrawable(ContextCompat.getDrawable(this, R.drawable.private_msg));
             }
         }
     }

@@ -378,8 +378,8 @@ public class ChannelFragment extends ParentFragment {
 			        }
 				}
 			};
-			IntentFilter countchFilter = new IntentFilter(G.BROADCAST_CHANNELS_UPDATED);
-			ContextCompat.registerReceiver(getActivity(), channelsUpdatedReceiver, countchFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+			IntentFilter channelsUpdatedFilter = new IntentFilter(G.BROADCAST_CHANNELS_UPDATED);
+			ContextCompat.registerReceiver(getActivity(), channelsUpdatedReceiver, channelsUpdatedFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
 		if (favoritesUpdatedReceiver == null)
@@ -394,8 +394,8 @@ public class ChannelFragment extends ParentFragment {
 					}
 				}
 			};
-			IntentFilter countchFilter = new IntentFilter(G.BROADCAST_FAVORITES_UPDATED);
-			ContextCompat.registerReceiver(getActivity(), favoritesUpdatedReceiver, countchFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+			IntentFilter favoritesUpdatedFilter = new IntentFilter(G.BROADCAST_FAVORITES_UPDATED);
+			ContextCompat.registerReceiver(getActivity(), favoritesUpdatedReceiver, favoritesUpdatedFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 		}
 
 		/*
@@ -941,7 +941,7 @@ public class ChannelFragment extends ParentFragment {
 		}
 	}
 
-	void startTimer(boolean message)
+	void startTimer(boolean hasNewMessages)
 	{
 		// Polling only runs while the fragment is started; onStop removes the pending callback and
 		// onStart posts a new one, so a stopped fragment never queries the server.
@@ -967,7 +967,7 @@ public class ChannelFragment extends ParentFragment {
 		// The wall is polled every 15 seconds, or every 5 seconds right after a read that brought
 		// new messages, so an active chat refreshes faster than an idle one.
 		int delay = G.WALL_TIMER;
-		if(message) { delay = 5; }
+		if(hasNewMessages) { delay = 5; }
 		// A poll still pending, such as the one onStart posts while a read runs, is replaced, so
 		// only one chain of polls runs.
 		timerHandler.removeCallbacks(timerRunnable);

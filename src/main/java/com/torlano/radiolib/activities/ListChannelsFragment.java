@@ -271,9 +271,9 @@ public class ListChannelsFragment extends ParentFragment
 
 			if (pChannel != null)
 			{
-				RadioCount countr = countOfChannel(pChannel);
+				RadioCount count = countOfChannel(pChannel);
 				
-				pGroup.nb.setText("" + (countr != null ? countr.getNbUser() : 0));
+				pGroup.nb.setText("" + (count != null ? count.getNbUser() : 0));
 
 				int nb_not_read = 0;
 				// The unread badge is never shown for the channel currently selected on a tablet.
@@ -282,8 +282,8 @@ public class ListChannelsFragment extends ParentFragment
 				// gives 5.
 				if (pChannel.getId() != selectedChannel)
 				{
-					if (countr != null && countr.getLastId() > 0 && pChannel.getLastId() > 0 && countr.getLastId() > pChannel.getLastId())
-						nb_not_read = countr.getLastId() - pChannel.getLastId();
+					if (count != null && count.getLastId() > 0 && pChannel.getLastId() > 0 && count.getLastId() > pChannel.getLastId())
+						nb_not_read = count.getLastId() - pChannel.getLastId();
 				}
 				
 				if (nb_not_read > 0)
@@ -636,7 +636,7 @@ public class ListChannelsFragment extends ParentFragment
 	      channelsUpdatedReceiver = new BroadcastReceiver() 
 	      {
 	        @Override
-	        public void onReceive(Context arg0, Intent intent) 
+	        public void onReceive(Context context, Intent intent) 
 	        {
 	      	  // One receiver handles three broadcasts. Each of them refreshes the country from the
 	      	  // current config, then rebuilds the groups and views.
@@ -684,15 +684,15 @@ public class ListChannelsFragment extends ParentFragment
 	      channelSelectedReceiver = new BroadcastReceiver() 
 	      {
 	        @Override
-	        public void onReceive(Context arg0, Intent intent) 
+	        public void onReceive(Context context, Intent intent) 
 	        {
 	      	  if (G.BROADCAST_CHANNEL_SELECTED.equals(intent.getAction())) 
 	      	  {
-	    			int radio = intent.getIntExtra("channel", 0);
+	    			int channelId = intent.getIntExtra("channel", 0);
 	    			// Id 0 means no channel was given, so it is ignored.
-	    			if (radio != 0)
+	    			if (channelId != 0)
 	    			{
-	    				selectedChannel = radio;
+	    				selectedChannel = channelId;
 	    				((ListChannelAdapter)listView.getExpandableListAdapter()).notifyDataSetChanged();
 	    			}
 	      	  }

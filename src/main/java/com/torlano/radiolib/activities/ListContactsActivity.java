@@ -73,9 +73,9 @@ public class ListContactsActivity extends ParentActivity {
         	getSupportFragmentManager().beginTransaction().add(R.id.list_fragment, listContact).commit();
         	
             if (onTablet) {
-            	MessagesFragment messages = new MessagesFragment();
-            	messages.setContact(contact);
-            	getSupportFragmentManager().beginTransaction().add(R.id.detail_fragment, messages).commit();
+            	MessagesFragment messagesFragment = new MessagesFragment();
+            	messagesFragment.setContact(contact);
+            	getSupportFragmentManager().beginTransaction().add(R.id.detail_fragment, messagesFragment).commit();
             }
         } else {
         	// Only the tablet path saves these keys, so on a phone the uuid is null here and the
@@ -94,9 +94,9 @@ public class ListContactsActivity extends ParentActivity {
             }
 
             if (onTablet) {
-            	MessagesFragment messages = (MessagesFragment)getSupportFragmentManager().findFragmentById(R.id.detail_fragment);
-                if (messages != null) {
-                	messages.setContact(contact);
+            	MessagesFragment messagesFragment = (MessagesFragment)getSupportFragmentManager().findFragmentById(R.id.detail_fragment);
+                if (messagesFragment != null) {
+                	messagesFragment.setContact(contact);
                 }
             }
         }
@@ -213,11 +213,11 @@ public class ListContactsActivity extends ParentActivity {
 							// On a tablet the channel is selected through a package-scoped
 							// broadcast; on a phone the channel screen is opened directly.
 							if (onTablet) {
-								final Intent btnClick = new Intent();
-								btnClick.setAction(G.BROADCAST_SELECT_CHANNEL);
-								btnClick.setPackage(getPackageName());
-								btnClick.putExtra("channel", ch.getId());
-								sendBroadcast(btnClick);
+								final Intent selectChannelIntent = new Intent();
+								selectChannelIntent.setAction(G.BROADCAST_SELECT_CHANNEL);
+								selectChannelIntent.setPackage(getPackageName());
+								selectChannelIntent.putExtra("channel", ch.getId());
+								sendBroadcast(selectChannelIntent);
 							} else {
 								//abrir detalhe do canal
 								Intent detalhe = new Intent(ListContactsActivity.this, ChannelActivity.class);
@@ -240,9 +240,9 @@ public class ListContactsActivity extends ParentActivity {
     	// The contact is taken from the messages pane, which exists only on tablets, so it
     	// reflects the conversation currently open there.
     	if (onTablet) {
-    		MessagesFragment messages = (MessagesFragment)getSupportFragmentManager().findFragmentById(R.id.detail_fragment);
-            if (messages != null) {
-            	RadioPrivateContact c = messages.getCurrentContact();
+    		MessagesFragment messagesFragment = (MessagesFragment)getSupportFragmentManager().findFragmentById(R.id.detail_fragment);
+            if (messagesFragment != null) {
+            	RadioPrivateContact c = messagesFragment.getCurrentContact();
             	if (c != null) {
             		bundle.putString(STATE_UUID, c.getUuid());
             		bundle.putString(STATE_NAME, c.getName());
@@ -311,10 +311,10 @@ public class ListContactsActivity extends ParentActivity {
         }
         
         //pedido de interticial ad ao activity parent
-        final Intent catchNotifyIntent = new Intent();
-	    catchNotifyIntent.setAction(G.BROADCAST_PRESENT_INTERSTITIAL);
-	    catchNotifyIntent.setPackage(getPackageName());
-		sendBroadcast(catchNotifyIntent);
+        final Intent interstitialIntent = new Intent();
+	    interstitialIntent.setAction(G.BROADCAST_PRESENT_INTERSTITIAL);
+	    interstitialIntent.setPackage(getPackageName());
+		sendBroadcast(interstitialIntent);
     }
     
 	@Override

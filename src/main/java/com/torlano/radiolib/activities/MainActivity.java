@@ -609,11 +609,11 @@ public class MainActivity extends PushActivity {
 	 * just the two spaces. The second argument decides right-to-left scrolling, and callers pass
 	 * the news language.
 	 */
-	private void changeNewsWithPosts(ArrayList<RadioPost> posts, String countryCode) {
+	private void changeNewsWithPosts(ArrayList<RadioPost> posts, String languageCode) {
 		// The running ticker is stopped first so its end listener cannot restart it on the old
 		// text.
 		stopActu();
-		actuInArabic = "ar".equals(countryCode);
+		actuInArabic = "ar".equals(languageCode);
 		String sep = getString(R.string.news_separator);
 		StringBuilder builder = new StringBuilder("  ");
 		for(int i = 0; i < Math.min(10, posts.size()); i++) {
@@ -661,24 +661,24 @@ public class MainActivity extends PushActivity {
 		// parms pour se déplacer entre arabe et autres langues:
 		// Arabe: de actuWidth+actuScrollViewWidth à 0
 		// Autres: de 0 à actuWidth+actuScrollViewWidth*2
-		int valMin;
-		int valMax;
+		int startScrollX;
+		int endScrollX;
 		if (actuInArabic) {
-			valMin = actuWidth+actuScrollViewWidth;
-			valMax = 0;
+			startScrollX = actuWidth+actuScrollViewWidth;
+			endScrollX = 0;
 		} else {
-			valMin = 0;
-			valMax = actuWidth+actuScrollViewWidth*2;
+			startScrollX = 0;
+			endScrollX = actuWidth+actuScrollViewWidth*2;
 		}
 		// Animates the scroll view's scrollX property, so the content slides while the view itself
 		// stays put.
-		animator = ObjectAnimator.ofInt(actuScrollView, "scrollX", valMin, valMax);
+		animator = ObjectAnimator.ofInt(actuScrollView, "scrollX", startScrollX, endScrollX);
 		// Speed is fixed at 50 density-independent pixels per second. For example, text 800 px
 		// wide in a 400 px view at density 2 gives a range of 0 to 1600. That is 800 dp, or 16 s,
 		// so the duration is 16000 ms.
-		int diff = Math.abs(valMax - valMin);
-		float nbDirs = diff/getScreenDensity();
-		float value = (nbDirs/50.0f)*1000.0f;
+		int diff = Math.abs(endScrollX - startScrollX);
+		float distanceDp = diff/getScreenDensity();
+		float value = (distanceDp/50.0f)*1000.0f;
 		long duration = (long)value;
 		animator.setDuration(duration);
 		animator.setInterpolator(new LinearInterpolator());
@@ -740,8 +740,8 @@ public class MainActivity extends PushActivity {
 		// The compound assignment truncates the float product to an int. For example, 291 at
 		// density 1.5 gives 436.5, stored as 436.
 		width *= getScreenDensity();
-		ViewGroup listView = findViewById(R.id.list_fragment);
-		listView.getLayoutParams().width = width;
+		ViewGroup listPane = findViewById(R.id.list_fragment);
+		listPane.getLayoutParams().width = width;
 
 		// centrer la liste des pays au-dessus de la liste des chaines
 		ViewGroup countryLayout = (ViewGroup) findViewById(R.id.country_inner);
@@ -1431,9 +1431,9 @@ public class MainActivity extends PushActivity {
 				public void onReceive(Context context, Intent intent) {
 					if (G.BROADCAST_CHANNELS_UPDATED.equals(intent.getAction())) {
 						// update l'affichage de la liste des pays
-						ArrayList<RadioContinent> list2 = model.config.getSortedContinents();
-						country_list.setAdapter(new ListCountries2Adapter(MainActivity.this, list2, currentCountry, getScreenDensity()));
-						for(int i=0; i < list2.size(); i++) {
+						ArrayList<RadioContinent> continents = model.config.getSortedContinents();
+						country_list.setAdapter(new ListCountries2Adapter(MainActivity.this, continents, currentCountry, getScreenDensity()));
+						for(int i=0; i < continents.size(); i++) {
 							country_list.expandGroup(i);
 						}
 					}
@@ -1594,18 +1594,18 @@ public class MainActivity extends PushActivity {
 			ImageView nouveau;
 		}
 
-		public ListCountries2Adapter(Context context, ArrayList<RadioContinent> categories, RadioCountry currentCountry, float screenDensity) {
+		public ListCountries2Adapter(Context context, ArrayList<RadioContinent> continents, RadioCountry currentCountry, float screenDensity) {
 			super();
 			this.context = context;
-			this.continents = categories;
+			this.continents = continents;
 			this.inflater = LayoutInflater.from(context);
 			this.currentCountry = currentCountry;
 			this.screenDensity = screenDensity;
 			this.imageLoader = null;
 		}
 
-		public void setArray(ArrayList<RadioContinent> categories) {
-			this.continents = categories;
+		public void setArray(ArrayList<RadioContinent> continents) {
+			this.continents = continents;
 			notifyDataSetChanged();
 		}
 

@@ -319,12 +319,12 @@ public class MessagesActivity extends ParentActivity {
     private View pushView;
 
     /**
-     * Shows an in-app banner for a message from userStr, and does nothing if either argument is
+     * Shows an in-app banner for a message from userUuid, and does nothing if either argument is
      * null. A repeated call updates the text and restarts the 5 s hide timer without replaying the
      * slide-in.
      */
-    public void showPushAlert(final String userStr, final String message) {
-        if (message != null && userStr != null) {
+    public void showPushAlert(final String userUuid, final String message) {
+        if (message != null && userUuid != null) {
 
             final boolean wasVisible = (pushView.getVisibility() == View.VISIBLE);
             pushView.setVisibility(View.VISIBLE);
@@ -340,7 +340,7 @@ public class MessagesActivity extends ParentActivity {
                 @Override
                 public void onClick(View view) {
                     // Get contact here and add it to the intent
-                    RadioPrivateContact contact = model.contactWithUUID(userStr);
+                    RadioPrivateContact contact = model.contactWithUUID(userUuid);
                     if (contact == null) {
                         // A pushed screen returns to whatever is beneath it. A modal one is
                         // swapped for the contact list.
@@ -442,9 +442,9 @@ public class MessagesActivity extends ParentActivity {
                 }
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError errorCode) {
+                public void onAdFailedToLoad(LoadAdError error) {
                     // Code to be executed when an ad request fails.
-                    super.onAdFailedToLoad(errorCode);
+                    super.onAdFailedToLoad(error);
                 }
 
                 @Override

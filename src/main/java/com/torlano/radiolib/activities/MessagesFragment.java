@@ -83,7 +83,7 @@ public class MessagesFragment extends ParentFragment {
     private Handler timerHandler;
     private Runnable timerRunnable;
     private RadioPrivateContact currentContact = null;
-    private final float kMaxWidthImg = 220;
+    private final float maxImageSize = 220;
     private boolean forceUpdateOnOpen = false;
     private boolean isInDialog = false;
 
@@ -218,19 +218,19 @@ public class MessagesFragment extends ParentFragment {
      * own path is used. The result is used only as a hint for rotation.
      */
     public String getPathFromGalerie(Uri uriImage) {
-        String piccturePath = null;
+        String picturePath = null;
 				if (uriImage == null) return null;
         String[] projection = { MediaStore.Images.Media.DATA };
         Cursor cursor = getActivity().getContentResolver().query(uriImage, projection, null, null, null);
         if (cursor != null) {
             // A provider without the column, or without a row, gives no path.
             int column_index = cursor.getColumnIndex(MediaStore.Images.Media.DATA);
-            if (column_index >= 0 && cursor.moveToFirst()) piccturePath = cursor.getString(column_index);
+            if (column_index >= 0 && cursor.moveToFirst()) picturePath = cursor.getString(column_index);
             cursor.close();
         } else {
-            piccturePath = uriImage.getPath();
+            picturePath = uriImage.getPath();
         }
-        return piccturePath;
+        return picturePath;
     }
 
     private void sendMessageImage(Uri imageUri) {
@@ -284,18 +284,18 @@ public class MessagesFragment extends ParentFragment {
                 int errorCode = 0;
                 String errorDesc = null;
                 String fileName = "";
-                int num = 0;
+                int messageId = 0;
                 long unixTime = 0;
                 if (_obj != null) {
                   Model.ApiSendResult result = (Model.ApiSendResult)_obj;
                   errorCode = result.errorCode;
                   errorDesc = result.errorDesc;
-                  num = result.messageId;
+                  messageId = result.messageId;
                   unixTime = result.time;
                   fileName = result.fileName;
                 }
                 // Success needs both a true result and a non-zero message id from the server.
-                if (_result && num != 0) {
+                if (_result && messageId != 0) {
                     if (isAdded()) model.playSentSound();
                     if (imageLoader == null) imageLoader = new ImageLoader(model.getAppContext());
                     // The sent bitmap is cached under the server file name so it shows without a
@@ -304,9 +304,9 @@ public class MessagesFragment extends ParentFragment {
                     // The message is added only if the contact does not already hold this id, so a
                     // poll that arrived first does not produce a duplicate.
                     // The reply belongs to the contact written to, who may no longer be shown.
-                    if (_contact.getMessageWithId(num) == null) {
+                    if (_contact.getMessageWithId(messageId) == null) {
                         RadioPrivateMessage message = new RadioPrivateMessage();
-                        message.setId(num);
+                        message.setId(messageId);
                         // Falls back to the device clock in seconds when the server gave no time.
                         message.setTime(unixTime == 0 ? (new Date().getTime() / 1000) : unixTime);
                         message.setFrom(null);
@@ -840,7 +840,7 @@ public class MessagesFragment extends ParentFragment {
     private long recordLength = 0;
     private boolean permissionToRecordAccepted = false;
     private String[] permissions = {android.Manifest.permission.RECORD_AUDIO};
-    private boolean radioWasPlaing = false;
+    private boolean radioWasPlaying = false;
 
     public void hideRecordView() {
       recordView.setVisibility(View.GONE);
@@ -988,21 +988,21 @@ public class MessagesFragment extends ParentFragment {
 
                 int errorCode = 0;
                 String errorDesc = null;
-                int num = 0;
+                int messageId = 0;
                 long unixTime = 0;
                 if (_obj != null) {
                   Model.ApiSendResult result = (Model.ApiSendResult)_obj;
                   errorCode = result.errorCode;
                   errorDesc = result.errorDesc;
-                  num = result.messageId;
+                  messageId = result.messageId;
                   unixTime = result.time;
                 }
-                if (_result && num != 0) {
+                if (_result && messageId != 0) {
                     if (isAdded()) model.playSentSound();
                     // The reply belongs to the contact written to, who may no longer be shown.
-                    if (_contact.getMessageWithId(num) == null) {
+                    if (_contact.getMessageWithId(messageId) == null) {
                         RadioPrivateMessage message = new RadioPrivateMessage();
-                        message.setId(num);
+                        message.setId(messageId);
                         message.setTime(unixTime == 0 ? (new Date().getTime() / 1000) : unixTime);
                         message.setFrom(null);
                         message.setTo(_contact.getUuid());
@@ -1363,13 +1363,13 @@ public class MessagesFragment extends ParentFragment {
             // Fits the bubble inside a 220 x 220 box and keeps the aspect ratio. Example: 440 x
             // 220 becomes 220 x 110, and 100 x 300 becomes 73 x 220. Smaller images keep their
             // size.
-            if (width > kMaxWidthImg || height > kMaxWidthImg) {
+            if (width > maxImageSize || height > maxImageSize) {
                 if (width > height) {
-                    height = Math.round(height * kMaxWidthImg / width);
-                    width = kMaxWidthImg;
+                    height = Math.round(height * maxImageSize / width);
+                    width = maxImageSize;
                 } else {
-                    width = Math.round(width * kMaxWidthImg / height);
-                    height = kMaxWidthImg;
+                    width = Math.round(width * maxImageSize / height);
+                    height = maxImageSize;
                 }
             }
 
@@ -1558,7 +1558,7 @@ public class MessagesFragment extends ParentFragment {
                                 holder.playImage.setImageResource(holder.onLeft ? R.drawable.play_audio_white : R.drawable.play_audio_grey);
                                 playingMessageId = 0;
                                 playingHolder = null;
-                                if (radioWasPlaing) {
+                                if (radioWasPlaying) {
                                     model.player.play();
                                 }
                             } else {
@@ -1566,8 +1566,8 @@ public class MessagesFragment extends ParentFragment {
                                 // Switching from one clip to another therefore keeps the state
                                 // from before the first clip, not the paused state.
                                 if (mediaPlayer == null) {
-                                    radioWasPlaing = model.player.isPlaying();
-                                    if (radioWasPlaing) model.player.pause();
+                                    radioWasPlaying = model.player.isPlaying();
+                                    if (radioWasPlaying) model.player.pause();
                                 }
                                 stopAudio();
                                 File file = audioLoader.getFile(model.getPrivateFilesPath() + message.getText());
@@ -1575,8 +1575,8 @@ public class MessagesFragment extends ParentFragment {
                                     // Plays from a copy at a fixed cache path; if the copy fails,
                                     // it plays the cached file itself. Each play overwrites the
                                     // previous copy.
-                                    File file2 = new File(tempAudioPlayFilePath());
-                                    if (copyFile(file,file2)) file = file2;
+                                    File playCopy = new File(tempAudioPlayFilePath());
+                                    if (copyFile(file,playCopy)) file = playCopy;
                                     playingHolder = holder;
                                     playingMessageId = message.getId();
                                     holder.playImage.setImageResource(holder.onLeft ? R.drawable.pause_audio_white : R.drawable.pause_audio_grey);
@@ -1635,7 +1635,7 @@ public class MessagesFragment extends ParentFragment {
                                                 mediaPlayer = null;
                                                 playingHolder = null;
                                                 playingMessageId = 0;
-                                                if (radioWasPlaing) {
+                                                if (radioWasPlaying) {
                                                     model.player.play();
                                                 }
                                             }
@@ -1651,7 +1651,7 @@ public class MessagesFragment extends ParentFragment {
                                         mediaPlayer.release();
                                         mediaPlayer = null;
                                         stopAudio();
-                                        if (radioWasPlaing) model.player.play();
+                                        if (radioWasPlaying) model.player.play();
                                     }
                                 }
                             }
@@ -1666,7 +1666,7 @@ public class MessagesFragment extends ParentFragment {
                 holder = (ViewHolder)convertView.getTag();
             }
 
-            RadioPrivateMessage message = (RadioPrivateMessage)list.get(position);
+            RadioPrivateMessage message = list.get(position);
             // When setRead(true) returns false, the contact's unread count is refreshed. Binding a
             // row is what marks it read.
             if (!message.setRead(true)) {
@@ -1784,8 +1784,8 @@ public class MessagesFragment extends ParentFragment {
     private void startRecording() {
 
         // Pauses the radio while recording; stopRecording resumes it if it had been playing.
-        radioWasPlaing = model.player.isPlaying();
-        if (radioWasPlaing) model.player.pause();
+        radioWasPlaying = model.player.isPlaying();
+        if (radioWasPlaying) model.player.pause();
         recordLength = 0;
 
         mediaRecorder = new MediaRecorder();
@@ -1846,7 +1846,7 @@ public class MessagesFragment extends ParentFragment {
             mediaRecorder = null;
         }
 
-        if (radioWasPlaing) {
+        if (radioWasPlaying) {
             model.player.play();
         }
 
@@ -1874,10 +1874,10 @@ public class MessagesFragment extends ParentFragment {
                                     time += 200;
                                     // Splits elapsed seconds into m:ss. Example: 75000 ms gives 75
                                     // s, which is 1 minute and 15 seconds, shown as "1:15".
-                                    int num = (int) (time / 1000);
-                                    int minutes = num / 60;
-                                    num -= minutes * 60;
-                                    recordDuration.setText(String.format(Locale.US, "%d:%02d", minutes, num));
+                                    int seconds = (int) (time / 1000);
+                                    int minutes = seconds / 60;
+                                    seconds -= minutes * 60;
+                                    recordDuration.setText(String.format(Locale.US, "%d:%02d", minutes, seconds));
                                     // Fills the bar over the 30 s recording limit set on the
                                     // recorder. Example: 6000 ms gives 6000 / 30000 * 100 = 20.
                                     int value = (int) (time / (G.MAX_LENGTH_PRIVATE_AUDIO * 1000.0f) * 100);
@@ -1922,26 +1922,26 @@ public class MessagesFragment extends ParentFragment {
                 int errorCode = 0;
                 String errorDesc = null;
                 String filename = "";
-                int num = 0;
+                int messageId = 0;
                 long unixTime = 0;
                 if (_obj != null) {
                   Model.ApiSendResult result = (Model.ApiSendResult)_obj;
                   errorCode = result.errorCode;
                   errorDesc = result.errorDesc;
-                  num = result.messageId;
+                  messageId = result.messageId;
                   filename = result.fileName;
                   unixTime = result.time;
                 }
-                if (_result && num != 0) {
+                if (_result && messageId != 0) {
                     if (isAdded()) model.playSentSound();
                     if (audioLoader == null) audioLoader = new AudioLoader(model.getAppContext());
                     // The recorded temp file is moved into the cache under the server file name so
                     // it plays without a download.
                     audioLoader.moveFileToCache(_tempFile, model.getPrivateFilesPath() + filename);
                     // The reply belongs to the contact written to, who may no longer be shown.
-                    if (_contact.getMessageWithId(num) == null) {
+                    if (_contact.getMessageWithId(messageId) == null) {
                         RadioPrivateMessage message = new RadioPrivateMessage();
-                        message.setId(num);
+                        message.setId(messageId);
                         message.setTime(unixTime == 0 ? (new Date().getTime() / 1000) : unixTime);
                         message.setFrom(null);
                         message.setTo(_contact.getUuid());

@@ -240,7 +240,7 @@ public class NewsActivity extends PushActivity {
 		// Worked example: pw 1024 gives 3 columns of 300 and a gap of (1024-900)/4 = 31 points on
 		// each side; pw 600 uses 280 so that two columns fit (560, gap 13); pw 320 gives one
 		// column with a gap of 10.
-		int nb_cols = (int) (pw/largeur_item_min);
+		int nb_cols = pw/largeur_item_min;
 		if(nb_cols==0) nb_cols = 1;
 		// The spare width is split into nb_cols+1 equal gaps, one before each column and one after
 		// the last, which the left (or right, in Arabic) margin of each bloc provides.
@@ -474,7 +474,7 @@ public class NewsActivity extends PushActivity {
 		if(largeur_item_min > pw)
 			largeur_item_min = pw;
 		float density = getScreenDensity();
-		int nb_cols = (int) (pw/largeur_item_min);
+		int nb_cols = pw/largeur_item_min;
 		if(nb_cols==0) nb_cols = 1;
 		// Re-flow happens only when the column count changes, so ordinary scroll or size changes
 		// cost nothing.
@@ -907,19 +907,19 @@ public class NewsActivity extends PushActivity {
 		}
 		if(currentCountry != null) {
 			String continentCode = currentCountry.getContinent();
-			int selectedChannelGroup = -1;
+			int selectedContinentGroup = -1;
 			if(continentCode != null) {
 				for(int i=0; i < continents.size(); i++) {
 					// The country's continent field is matched by substring, so it may list
 					// several continent codes.
 					if(continentCode.contains(continents.get(i).getCode())) {
-						selectedChannelGroup = i;
+						selectedContinentGroup = i;
 						break;
 					}
 				}
 			}
-			if(selectedChannelGroup != -1)
-				country_list.setSelectedGroup(selectedChannelGroup);
+			if(selectedContinentGroup != -1)
+				country_list.setSelectedGroup(selectedContinentGroup);
 		}
 
 		if(channelsUpdatedReceiver == null) {
@@ -982,8 +982,8 @@ public class NewsActivity extends PushActivity {
 						}
 				}
 
-				public void onAdFailedToLoad(LoadAdError errorCode) {
-					super.onAdFailedToLoad(errorCode);
+				public void onAdFailedToLoad(LoadAdError error) {
+					super.onAdFailedToLoad(error);
 				}
 
 				public void onAdOpened() {
