@@ -890,8 +890,7 @@ public class EditProfileActivity extends ParentActivity {
     public void onClickOkAge(View v) {
         // Builds the "yyyy-MM-dd" form that inputDateFormatter parses. DatePicker months are
         // zero-based, hence +1; Locale.US keeps the digits ASCII.
-        String s1 = String.format(Locale.US, "%04d-%02d-%02d", agePicker.getYear(), agePicker.getMonth()+1, agePicker.getDayOfMonth());
-        profile.setBirthday(s1);
+        profile.setBirthday(String.format(Locale.US, "%04d-%02d-%02d", agePicker.getYear(), agePicker.getMonth()+1, agePicker.getDayOfMonth()));
         updateAge();
         onClickCancelAge(v);
     }

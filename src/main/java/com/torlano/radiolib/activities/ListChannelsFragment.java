@@ -407,9 +407,7 @@ public class ListChannelsFragment extends ParentFragment
 			channel1 = list_channels.get(this.nbCol * childPosition);
 			channel2 = nb_ch > this.nbCol * childPosition + 1 ? list_channels.get(this.nbCol * childPosition + 1) : null;
 			channel3 = this.nbCol >= 3 && nb_ch > this.nbCol * childPosition + 2 ? list_channels.get(this.nbCol * childPosition + 2) : null;
-			// For slot 4, the fallback is channel4, which is still null here. So slot 4 is hidden,
-			// like the other slots, when it is unused.
-			channel4 = this.nbCol >= 4 && nb_ch > this.nbCol * childPosition + 3 ? list_channels.get(this.nbCol * childPosition + 3) : channel4;
+			channel4 = this.nbCol >= 4 && nb_ch > this.nbCol * childPosition + 3 ? list_channels.get(this.nbCol * childPosition + 3) : null;
 			
 			setupChildViewGroup(holder.group1, channel1);
 			setupChildViewGroup(holder.group2, channel2);

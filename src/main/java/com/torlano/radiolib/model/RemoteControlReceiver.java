@@ -21,16 +21,16 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                 switch (keycode) {
                     // Stop, play/pause, play and pause all map to the same G.BROADCAST_PLAY broadcast,
                     // which the widget's play button also sends.
-                    case KeyEvent.KEYCODE_MEDIA_STOP:   // 86
-                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE: // 85
-                    case KeyEvent.KEYCODE_MEDIA_PLAY:   // 126
-                    case KeyEvent.KEYCODE_MEDIA_PAUSE:  // 127
+                    case KeyEvent.KEYCODE_MEDIA_STOP:
+                    case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
+                    case KeyEvent.KEYCODE_MEDIA_PLAY:
+                    case KeyEvent.KEYCODE_MEDIA_PAUSE:
                         context.sendBroadcast(getIntent(G.BROADCAST_PLAY, context));
                         break;
-                    case KeyEvent.KEYCODE_MEDIA_NEXT:   // 87
+                    case KeyEvent.KEYCODE_MEDIA_NEXT:
                         context.sendBroadcast(getIntent(G.BROADCAST_NEXT, context));
                         break;
-                    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:   // 88
+                    case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                         context.sendBroadcast(getIntent(G.BROADCAST_PREVIOUS, context));
                         break;
                 }
