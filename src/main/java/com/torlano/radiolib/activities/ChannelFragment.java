@@ -285,7 +285,6 @@ public class ChannelFragment extends ParentFragment {
 		lastMessageId = 0;
 
 		listView = (ListView) container.findViewById(R.id.wall);
-		listView = (ListView) container.findViewById(R.id.wall); 
 
 		WallAdapter adapter = new WallAdapter(getActivity(), messages);
 		listView.setAdapter(adapter);
